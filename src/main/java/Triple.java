@@ -1,7 +1,7 @@
 final class Triple {
-    int x;
-    int y;
-    int z;
+    int first;
+    int second;
+    int third;
     /**
      * Fields keep their default of zero; the canvas argument is not stored.
      */
