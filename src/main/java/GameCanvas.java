@@ -5280,14 +5280,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             // text box overlay
                             if ((textState & 0xf) != 0) {
-                                if (iconIndex != -1) {
+                                if (iconIndex != -1 && imageBase != -1) {
                                     int width = images[imageBase + iconIndex].getWidth();
                                     int height = images[imageBase + iconIndex].getHeight();
-                                    if (imageBase != -1) {
-                                        drawSprite(graphics, imageBase + iconIndex, screenWidth - width >> 1, barY - height, width,
-                                                height, 0, 0, images[imageBase + iconIndex].getWidth(),
-                                                images[imageBase + iconIndex].getHeight(), 0);
-                                    }
+                                    drawSprite(graphics, imageBase + iconIndex, screenWidth - width >> 1, barY - height, width,
+                                            height, 0, 0, images[imageBase + iconIndex].getWidth(),
+                                            images[imageBase + iconIndex].getHeight(), 0);
                                 }
                                 if (barVisible != 0) {
                                     drawImageClipped(graphics, barImages[4], barX, barY - 3, 0, 0, barWidth, barHeight);
