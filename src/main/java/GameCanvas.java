@@ -9488,8 +9488,11 @@ final class GameCanvas extends Canvas implements Runnable {
         // Force full repaint
         repaint();
         // Blocks until the pending repaint has been painted, so the screen is current before play
-        // resumes.
-        serviceRepaints();
+        // resumes. The host may call this before the canvas is its current screen, where it
+        // throws; the repaint above then still comes.
+        try {
+            serviceRepaints();
+        } catch (Exception e) {}
     }
 
     /**
