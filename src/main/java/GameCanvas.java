@@ -1681,6 +1681,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         for (int i = 50; i < 300; i++) {
                                                             dataBytes[i] = 0;
                                                         }
+                                                        // The lanes and cash held since start-up go too, and
+                                                        // the menu's setup counts the lanes again.
+                                                        unlockMask = 0;
+                                                        cash = 0;
+                                                        gameState = 255;
                                                         saveByteArray(1000, dataBytes);
                                                         setStoreNames(labels2[3], "");
                                                         menuSubState = 3;
