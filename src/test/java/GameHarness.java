@@ -156,7 +156,12 @@ class GameHarness {
 
     /** From the splash to the main menu, waiting out the title intro. */
     void toMainMenu() throws Exception {
-        waitFor(2, 0, 30000);
+        waitForPage(2, 0, 30000);
+    }
+
+    /** Waits for a page's step and for the curtain to open on it; pages take keys only then. */
+    void waitForPage(int page, int state, long millis) throws Exception {
+        waitFor(page, state, millis);
         waitFor("the curtain to open", 5000, new Check() {
             public boolean ok() throws Exception {
                 return get("scrollState") == 0;

@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Lane battle, free run, challenges, the pause menu and the shop, played through the keys. */
+public class RaceTest {
+    GameHarness game;
+
+    @Before
+    public void startGame() throws Exception {
+        game = GameHarness.start();
+        game.toMainMenu();
+    }
+
+    @After
+    public void stopGame() throws Exception {
+        game.stop();
+    }
+
+    /** dataBytes[i], as saved at byte 1000 + i of the record. */
+    static int saved(int index) throws Exception {
+        return GameHarness.record()[1000 + index] & 0xFF;
+    }
+
+    /** A big-endian int of dataBytes, as saved: cash at 212, record times from 52. */
+    static int savedInt(int index) throws Exception {
+        byte[] r = GameHarness.record();
+        int i = 1000 + index;
+        return (r[i] & 0xFF) << 24 | (r[i + 1] & 0xFF) << 16 | (r[i + 2] & 0xFF) << 8 | r[i + 3] & 0xFF;
+    }
+
+    /** Starts the game again on a save that holds the given bytes of dataBytes from index on. */
+    void restartWithSave(int index, int... bytes) throws Exception {
+        byte[] record = GameHarness.record();
+        for (int i = 0; i < bytes.length; i++) {
+            record[1000 + index + i] = (byte) bytes[i];
+        }
+        RecordStore store = RecordStore.openRecordStore("INITD_128", false);
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+        game = game.restart();
+        game.toMainMenu();
+    }
+
+    /** Opens main-menu entry n (0 lane battle .. 3 shop) and waits for its page. */
+    void openEntry(int entry, int page) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            game.tap(GameHarness.DOWN);
+        }
+        game.tap(GameHarness.FIRE);
+        game.waitForPage(page, 0, 10000);
+    }
+
+    /** Waits for the countdown to end and the cars to race. */
+    void waitForRacing() throws Exception {
+        game.waitFor("the race to start", 30000, new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.page() == 4 && game.state() == 1 && game.get("autoMode") == 0;
+            }
+        });
+    }
+
+    /** The car speeds up by itself; holding nothing drives the short course to its finish. */
+    void driveToFinish() throws Exception {
+        waitForRacing();
+        game.waitFor("the finish", 40000, new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.state() != 1;
+            }
+        });
+    }
+
+    /** Waits for a page's working value gameVars[index], such as a panel's slide. */
+    void waitForVar(String what, final int index, final int value) throws Exception {
+        game.waitFor(what, 10000, new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return ((int[]) game.value("gameVars"))[index] == value;
+            }
+        });
+    }
+
+    /** Taps OK through texts and panels until the check holds. */
+    void okUntil(String what, GameHarness.Check check) throws Exception {
+        for (int i = 0; i < 60 && !check.ok(); i++) {
+            game.tap(GameHarness.FIRE);
+        }
+        assertTrue(what, check.ok());
+    }
+
+    @Test
+    public void laneBattleWinSavesTableCashAndLane() throws Exception {
+        openEntry(0, 3);
+        assertEquals("one lane before any win", 1, game.get("laneCount"));
+        game.tap(GameHarness.FIRE);
+        game.waitFor(4, 10, 15000);
+        game.tap(GameHarness.LSK);
+        driveToFinish();
+        game.waitFor(4, 4, 10000);
+        assertEquals("the win's time is in the lane table", game.get("nextScore"), savedIntAfterLeaving(52));
+    }
+
+    /** Plays on from the time table to the lane select, where everything has been saved. */
+    int savedIntAfterLeaving(int index) throws Exception {
+        okUntil("back on the lane select", new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.page() == 3 && game.state() == 0;
+            }
+        });
+        assertEquals("lane 0 won", 1, saved(50));
+        assertEquals("prize", 300, savedInt(212));
+        assertEquals("a second lane opens", 2, game.get("laneCount"));
+        return savedInt(index);
+    }
+
+    @Test
+    public void laneBattleLossPaysConsolationAndOffersRetry() throws Exception {
+        openEntry(0, 3);
+        game.tap(GameHarness.FIRE);
+        game.waitFor(4, 10, 15000);
+        game.tap(GameHarness.LSK);
+        waitForRacing();
+        game.hold(GameHarness.FIRE, 45);
+        game.waitFor("the loss", 40000, new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.state() == 43;
+            }
+        });
+        int seconds = (game.get("nextScore") - game.get("baseTime")) / 1000;
+        okUntil("the Retry panel", new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.state() == 2;
+            }
+        });
+        assertEquals("no lane is won", 0, game.get("unlockMask"));
+        waitForVar("the panel to slide in", 13, 0);
+        game.tap(GameHarness.DOWN);
+        game.tap(GameHarness.FIRE);
+        game.waitFor(2, 0, 15000);
+        assertEquals("consolation of 300 less the race's seconds", 300 - seconds, savedInt(212));
+        assertEquals(0, saved(50));
+    }
+
+    @Test
+    public void freeRunSavesTheCourseTable() throws Exception {
+        openEntry(1, 5);
+        okUntil("car, variant and rival chosen", new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.page() == 4;
+            }
+        });
+        driveToFinish();
+        game.waitFor(4, 4, 10000);
+        final int time = game.get("nextScore");
+        okUntil("the Retry panel", new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.state() == 6;
+            }
+        });
+        game.tap(GameHarness.DOWN);
+        game.tap(GameHarness.FIRE);
+        game.waitFor(5, 0, 15000);
+        assertEquals("course 0's table", time, savedInt(172));
+        assertEquals("no prize in a free run", 0, savedInt(212));
+    }
+
+    @Test
+    public void challengeSavesItsMedal() throws Exception {
+        openEntry(2, 6);
+        game.tap(GameHarness.FIRE);
+        game.waitFor(4, 10, 15000);
+        assertEquals("row 0 is challenge 0", 0, game.get("challengeType"));
+        game.tap(GameHarness.LSK);
+        driveToFinish();
+        game.waitFor(4, 15, 10000);
+        waitForVar("the result's choice", 46, 1);
+        assertEquals("an untouched car finishing under 250 s rates 3, kept as 4", 4, ((byte[]) game.value("dataBytes"))[216]);
+        game.tap(GameHarness.DOWN);
+        game.tap(GameHarness.FIRE);
+        game.waitForPage(6, 0, 15000);
+        assertEquals("the medal is saved", 4, saved(216));
+    }
+
+    @Test
+    public void pauseMenuRestartsWithoutIntroAndGoesBackToTitle() throws Exception {
+        openEntry(0, 3);
+        game.tap(GameHarness.FIRE);
+        game.waitFor(4, 10, 15000);
+        game.tap(GameHarness.LSK);
+        waitForRacing();
+        game.tap(GameHarness.LSK);
+        assertEquals("the pause menu", 1, game.get("autoMode"));
+        assertEquals(0, game.get("menuType"));
+        game.tap(GameHarness.UP);
+        game.tap(GameHarness.FIRE);
+        game.waitFor("the race again", 15000, new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.state() == 0 && game.get("autoMode") == 0;
+            }
+        });
+        waitForRacing();
+        game.tap(GameHarness.LSK);
+        game.tap(GameHarness.UP);
+        game.tap(GameHarness.UP);
+        game.tap(GameHarness.FIRE);
+        game.waitFor(2, 0, 15000);
+        assertEquals(0, game.get("autoMode"));
+    }
+
+    @Test
+    public void shopBuysAndSellsAndSavesOnLeaving() throws Exception {
+        restartWithSave(212, 0, 0, 2, 0x58);
+        openEntry(3, 7);
+        assertEquals(600, game.get("cash"));
+        game.tap(GameHarness.RIGHT);
+        assertEquals("level 1 costs 200", 400, game.get("cash"));
+        game.tap(GameHarness.RIGHT);
+        assertEquals("level 2 costs 300", 100, game.get("cash"));
+        game.tap(GameHarness.RIGHT);
+        assertEquals("100 buys nothing", 100, game.get("cash"));
+        assertEquals(2, ((byte[]) game.value("dataBytes"))[222]);
+        game.tap(GameHarness.LEFT);
+        assertEquals("selling level 2 gives 300", 400, game.get("cash"));
+        game.tap(GameHarness.DOWN);
+        game.tap(GameHarness.RIGHT);
+        assertEquals(200, game.get("cash"));
+        assertEquals("nothing saved before leaving", 0, saved(222));
+        game.tap(GameHarness.LSK);
+        game.waitFor(2, 0, 15000);
+        assertEquals(200, savedInt(212));
+        assertEquals(1, saved(222));
+        assertEquals(1, saved(223));
+    }
+}
