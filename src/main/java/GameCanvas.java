@@ -6122,7 +6122,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 bottomMargin,
                 (bottomMargin - ((lineHeight << 1) + 6) >> 1) + yShift,
                 (screenWidth - bottomMargin - 6) / charWidth2,
-                fontScale, 0, 0, 0);
+                fontScale, 0, 0, 0xFFFFFF);
         fontSize = packColor(0, 0, 0);
         barVisible = 1;
     }
