@@ -224,4 +224,36 @@ public class MenuTest {
         game.ticks(2);
         assertEquals("left zone opens the title menu", 1, game.get("autoMode"));
     }
+
+    @Test
+    public void keyMaskHoldsOneBitPerKey() throws Exception {
+        game.waitFor("the splash to take keys", 5000, new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.get("frame") >= 5;
+            }
+        });
+        game.canvas.keyPressed(GameHarness.DOWN);
+        game.canvas.keyReleased(GameHarness.DOWN);
+        assertEquals("a key on the splash sets no bit", 0, game.get("instanceCount"));
+        assertTrue("but skips the splash", game.get("frame") >= 40);
+        game.toMainMenu();
+
+        int[] codes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -1, 1, -2, -3, -4, -5, -6, -7};
+        int[] bits = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 17, 17, 19, 16, 18, 20, 21, 22};
+        for (int i = 0; i < codes.length; i++) {
+            game.canvas.keyPressed(codes[i]);
+            int mask = game.get("instanceCount");
+            game.canvas.keyReleased(codes[i]);
+            int released = game.get("instanceCount");
+            assertEquals("key " + codes[i], 1 << bits[i], mask & 1 << bits[i]);
+            if (codes[i] == 53 || codes[i] == GameHarness.FIRE) {
+                assertEquals("OK stays down after its release", 1 << bits[i], released & 1 << bits[i]);
+                assertEquals(5, game.get("idleTicks"));
+            } else {
+                assertEquals("key " + codes[i] + " released", 0, released & 1 << bits[i]);
+            }
+        }
+        game.ticks(6);
+        assertEquals("the ticks let OK go", 0, game.get("instanceCount") & (0x20 | 0x100000));
+    }
 }

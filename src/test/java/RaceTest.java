@@ -77,7 +77,7 @@ public class RaceTest {
 
     /** Waits for a page's working value gameVars[index], such as a panel's slide. */
     void waitForVar(String what, final int index, final int value) throws Exception {
-        game.waitFor(what, 10000, new GameHarness.Check() {
+        game.waitFor(what, 45000, new GameHarness.Check() {
             public boolean ok() throws Exception {
                 return ((int[]) game.value("gameVars"))[index] == value;
             }
@@ -146,7 +146,9 @@ public class RaceTest {
     }
 
     @Test
-    public void freeRunSavesTheCourseTable() throws Exception {
+    public void freeRunInsertsItsTimeIntoTheCourseTable() throws Exception {
+        // Course 0's table holds 5.000 s and 600.000 s; the other three slots are empty.
+        restartWithSave(172, 0, 0, 0x13, 0x88, 0, 0x09, 0x27, 0xC0);
         openEntry(1, 5);
         okUntil("car, variant and rival chosen", new GameHarness.Check() {
             public boolean ok() throws Exception {
@@ -156,6 +158,7 @@ public class RaceTest {
         driveToFinish();
         game.waitFor(4, 4, 10000);
         final int time = game.get("nextScore");
+        assertEquals("the new time's row", 1, ((int[]) game.value("gameVars"))[40]);
         okUntil("the Retry panel", new GameHarness.Check() {
             public boolean ok() throws Exception {
                 return game.state() == 6;
@@ -164,8 +167,47 @@ public class RaceTest {
         game.tap(GameHarness.DOWN);
         game.tap(GameHarness.FIRE);
         game.waitFor(5, 0, 15000);
-        assertEquals("course 0's table", time, savedInt(172));
+        assertEquals(5000, savedInt(172));
+        assertEquals("sorted in between", time, savedInt(176));
+        assertEquals(600000, savedInt(180));
+        assertEquals("empty slots stay 0", 0, savedInt(184));
         assertEquals("no prize in a free run", 0, savedInt(212));
+    }
+
+    @Test
+    public void timeUpShowsItsPictureAndRetryRacesAgain() throws Exception {
+        openEntry(0, 3);
+        game.tap(GameHarness.FIRE);
+        game.waitFor(4, 10, 15000);
+        game.tap(GameHarness.LSK);
+        waitForRacing();
+        game.canvas.keyPressed(GameHarness.FIRE);
+        try {
+            waitForVar("the time-up picture", 12, 2);
+        } finally {
+            game.canvas.keyReleased(GameHarness.FIRE);
+        }
+        game.waitFor(4, 2, 15000);
+        waitForVar("the panel to slide in", 13, 0);
+        game.tap(GameHarness.FIRE);
+        game.waitFor("the race again", 15000, new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return game.state() == 0;
+            }
+        });
+        assertEquals("nothing won", 0, saved(50));
+    }
+
+    @Test
+    public void lanesAndCarsOpenWithLanesWonAndMedals() throws Exception {
+        restartWithSave(50, 0x03);
+        assertEquals("two lanes won open a third", 3, game.get("laneCount"));
+        assertEquals(3, game.get("maxLevels"));
+        restartWithSave(50, 0x3F);
+        assertEquals("lanes stop at five", 5, game.get("laneCount"));
+        assertEquals(7, game.get("maxLevels"));
+        restartWithSave(216, 2, 2, 2, 2, 2, 2);
+        assertEquals("six medals of B or better open the sixth lane", 6, game.get("laneCount"));
     }
 
     @Test
@@ -213,7 +255,7 @@ public class RaceTest {
 
     @Test
     public void shopBuysAndSellsAndSavesOnLeaving() throws Exception {
-        restartWithSave(212, 0, 0, 2, 0x58);
+        restartWithSave(212, 0, 0, 2, 0x58, 0, 0, 0, 0, 0, 0, 0, 0, 9);
         openEntry(3, 7);
         assertEquals(600, game.get("cash"));
         game.tap(GameHarness.RIGHT);
@@ -228,6 +270,9 @@ public class RaceTest {
         game.tap(GameHarness.DOWN);
         game.tap(GameHarness.RIGHT);
         assertEquals(200, game.get("cash"));
+        game.tap(GameHarness.DOWN);
+        game.tap(GameHarness.RIGHT);
+        assertEquals("level 10 is the top", 200, game.get("cash"));
         assertEquals("nothing saved before leaving", 0, saved(222));
         game.tap(GameHarness.LSK);
         game.waitFor(2, 0, 15000);
