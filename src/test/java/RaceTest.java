@@ -65,6 +65,15 @@ public class RaceTest {
         });
     }
 
+    /** From the main menu: the first lane, its rival's intro skipped with LSK, then the race. */
+    void startLaneRace() throws Exception {
+        openEntry(0, 3);
+        game.tap(GameHarness.FIRE);
+        game.waitFor(4, 10, 15000);
+        game.tap(GameHarness.LSK);
+        waitForRacing();
+    }
+
     /** The car speeds up by itself; holding nothing drives the short course to its finish. */
     void driveToFinish() throws Exception {
         waitForRacing();
@@ -94,11 +103,8 @@ public class RaceTest {
 
     @Test
     public void laneBattleWinSavesTableCashAndLane() throws Exception {
-        openEntry(0, 3);
+        startLaneRace();
         assertEquals("one lane before any win", 1, game.get("laneCount"));
-        game.tap(GameHarness.FIRE);
-        game.waitFor(4, 10, 15000);
-        game.tap(GameHarness.LSK);
         driveToFinish();
         game.waitFor(4, 4, 10000);
         assertEquals("the win's time is in the lane table", game.get("nextScore"), savedIntAfterLeaving(52));
@@ -119,11 +125,7 @@ public class RaceTest {
 
     @Test
     public void laneBattleLossPaysConsolationAndOffersRetry() throws Exception {
-        openEntry(0, 3);
-        game.tap(GameHarness.FIRE);
-        game.waitFor(4, 10, 15000);
-        game.tap(GameHarness.LSK);
-        waitForRacing();
+        startLaneRace();
         game.hold(GameHarness.FIRE, 45);
         game.waitFor("the loss", 40000, new GameHarness.Check() {
             public boolean ok() throws Exception {
@@ -176,11 +178,7 @@ public class RaceTest {
 
     @Test
     public void timeUpShowsItsPictureAndRetryRacesAgain() throws Exception {
-        openEntry(0, 3);
-        game.tap(GameHarness.FIRE);
-        game.waitFor(4, 10, 15000);
-        game.tap(GameHarness.LSK);
-        waitForRacing();
+        startLaneRace();
         game.canvas.keyPressed(GameHarness.FIRE);
         try {
             waitForVar("the time-up picture", 12, 2);
@@ -229,11 +227,7 @@ public class RaceTest {
 
     @Test
     public void pauseMenuRestartsWithoutIntroAndGoesBackToTitle() throws Exception {
-        openEntry(0, 3);
-        game.tap(GameHarness.FIRE);
-        game.waitFor(4, 10, 15000);
-        game.tap(GameHarness.LSK);
-        waitForRacing();
+        startLaneRace();
         game.tap(GameHarness.LSK);
         assertEquals("the pause menu", 1, game.get("autoMode"));
         assertEquals(0, game.get("menuType"));
