@@ -186,4 +186,23 @@ class GameHarness {
             store.closeRecordStore();
         }
     }
+
+    /** dataBytes[i], as the game saves it at byte 1000 + i of the record. */
+    static int saved(int index) throws Exception {
+        return record()[1000 + index] & 0xFF;
+    }
+
+    /** Puts the given bytes into the saved dataBytes from index on, as a save from earlier play. */
+    static void writeSave(int index, int... bytes) throws Exception {
+        byte[] record = record();
+        for (int i = 0; i < bytes.length; i++) {
+            record[1000 + index + i] = (byte) bytes[i];
+        }
+        RecordStore store = RecordStore.openRecordStore("INITD_128", false);
+        try {
+            store.setRecord(1, record, 0, record.length);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
 }

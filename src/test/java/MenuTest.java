@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +23,6 @@ public class MenuTest {
     @After
     public void stopGame() throws Exception {
         game.stop();
-    }
-
-    /** dataBytes[i] is saved at byte 1000 + i of the record. */
-    static int saved(int index) throws Exception {
-        return GameHarness.record()[1000 + index];
     }
 
     void openTitleMenuItem(int item) throws Exception {
@@ -53,14 +48,11 @@ public class MenuTest {
         assertEquals(2, game.get("soundState"));
 
         // A second run reads the settings back instead of writing the defaults again.
-        record[1010] = 3;
-        RecordStore store = RecordStore.openRecordStore("INITD_128", false);
-        store.setRecord(1, record, 0, record.length);
-        store.closeRecordStore();
+        GameHarness.writeSave(10, 3);
         game = game.restart();
         game.toMainMenu();
         assertEquals(3, game.get("soundState"));
-        assertEquals(3, saved(10));
+        assertEquals(3, GameHarness.saved(10));
     }
 
     @Test
@@ -123,14 +115,14 @@ public class MenuTest {
         assertEquals("volume wraps past 4", 0, game.get("soundState"));
         game.tap(GameHarness.DOWN);
         game.tap(GameHarness.FIRE);
-        assertEquals("nothing is saved before the menu closes", 2, saved(10));
+        assertEquals("nothing is saved before the menu closes", 2, GameHarness.saved(10));
         game.tap(GameHarness.LSK);
         game.tap(GameHarness.LSK);
         Thread.sleep(400);
         assertEquals(0, game.get("autoMode"));
-        assertEquals(0, saved(10));
-        assertEquals(0, saved(11));
-        assertEquals(1, saved(12));
+        assertEquals(0, GameHarness.saved(10));
+        assertEquals(0, GameHarness.saved(11));
+        assertEquals(1, GameHarness.saved(12));
     }
 
     @Test
@@ -146,14 +138,10 @@ public class MenuTest {
     @Test
     public void eraseWipesProgressAndKeepsSettings() throws Exception {
         game.toMainMenu();
-        byte[] record = GameHarness.record();
-        for (int i = 1050; i < 1300; i++) {
-            record[i] = 1;
-        }
-        record[1011] = 0;
-        RecordStore store = RecordStore.openRecordStore("INITD_128", false);
-        store.setRecord(1, record, 0, record.length);
-        store.closeRecordStore();
+        int[] progress = new int[250];
+        Arrays.fill(progress, 1);
+        GameHarness.writeSave(50, progress);
+        GameHarness.writeSave(11, 0);
         game = game.restart();
         assertEquals(1, game.get("unlockMask"));
 
@@ -165,7 +153,7 @@ public class MenuTest {
                 return game.get("autoMode") == 0;
             }
         });
-        record = GameHarness.record();
+        byte[] record = GameHarness.record();
         for (int i = 1050; i < 1300; i++) {
             assertEquals("byte " + i, 0, record[i]);
         }

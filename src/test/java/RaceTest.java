@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +20,6 @@ public class RaceTest {
         game.stop();
     }
 
-    /** dataBytes[i], as saved at byte 1000 + i of the record. */
-    static int saved(int index) throws Exception {
-        return GameHarness.record()[1000 + index] & 0xFF;
-    }
-
     /** A big-endian int of dataBytes, as saved: cash at 212, record times from 52. */
     static int savedInt(int index) throws Exception {
         byte[] r = GameHarness.record();
@@ -36,13 +29,7 @@ public class RaceTest {
 
     /** Starts the game again on a save that holds the given bytes of dataBytes from index on. */
     void restartWithSave(int index, int... bytes) throws Exception {
-        byte[] record = GameHarness.record();
-        for (int i = 0; i < bytes.length; i++) {
-            record[1000 + index + i] = (byte) bytes[i];
-        }
-        RecordStore store = RecordStore.openRecordStore("INITD_128", false);
-        store.setRecord(1, record, 0, record.length);
-        store.closeRecordStore();
+        GameHarness.writeSave(index, bytes);
         game = game.restart();
         game.toMainMenu();
     }
@@ -117,7 +104,7 @@ public class RaceTest {
                 return game.page() == 3 && game.state() == 0;
             }
         });
-        assertEquals("lane 0 won", 1, saved(50));
+        assertEquals("lane 0 won", 1, GameHarness.saved(50));
         assertEquals("prize", 300, savedInt(212));
         assertEquals("a second lane opens", 2, game.get("laneCount"));
         return savedInt(index);
@@ -144,7 +131,7 @@ public class RaceTest {
         game.tap(GameHarness.FIRE);
         game.waitFor(2, 0, 15000);
         assertEquals("consolation of 300 less the race's seconds", 300 - seconds, savedInt(212));
-        assertEquals(0, saved(50));
+        assertEquals(0, GameHarness.saved(50));
     }
 
     @Test
@@ -193,7 +180,7 @@ public class RaceTest {
                 return game.state() == 0;
             }
         });
-        assertEquals("nothing won", 0, saved(50));
+        assertEquals("nothing won", 0, GameHarness.saved(50));
     }
 
     @Test
@@ -222,7 +209,7 @@ public class RaceTest {
         game.tap(GameHarness.DOWN);
         game.tap(GameHarness.FIRE);
         game.waitForPage(6, 0, 15000);
-        assertEquals("the medal is saved", 4, saved(216));
+        assertEquals("the medal is saved", 4, GameHarness.saved(216));
     }
 
     @Test
@@ -267,11 +254,11 @@ public class RaceTest {
         game.tap(GameHarness.DOWN);
         game.tap(GameHarness.RIGHT);
         assertEquals("level 10 is the top", 200, game.get("cash"));
-        assertEquals("nothing saved before leaving", 0, saved(222));
+        assertEquals("nothing saved before leaving", 0, GameHarness.saved(222));
         game.tap(GameHarness.LSK);
         game.waitFor(2, 0, 15000);
         assertEquals(200, savedInt(212));
-        assertEquals(1, saved(222));
-        assertEquals(1, saved(223));
+        assertEquals(1, GameHarness.saved(222));
+        assertEquals(1, GameHarness.saved(223));
     }
 }
