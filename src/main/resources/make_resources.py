@@ -3,7 +3,7 @@
 # Run it from anywhere; the files go into this script's own folder, which is
 # the classpath root (the game reads them with getResourceAsStream("name")).
 # Art is flat-colour PNGs with no text (each atlas rectangle is a plain box),
-# both courses are short straight roads, and each sound is a few MIDI notes.
+# each course is a straight and then an S-bend, and each sound is a few MIDI notes.
 import colorsys, math, os, struct, zlib
 
 OUT = os.path.dirname(os.path.abspath(__file__))
@@ -115,9 +115,11 @@ def minimap(pts, c):
         if t in (2, 3): m.box(x - 2, y - 2, 5, 5, YELLOW if t == 2 else WHITE)
     return m
 
-# Minimap paths (x, y, type): type 2 marks the checkpoint, 3 the finish.
-PATH = [[(32, 58 - 6 * i, (0, 0, 0, 0, 2, 0, 0, 0, 0, 3)[i]) for i in range(10)],
-        [(14 + 4 * i, 58 - 6 * i, (0, 0, 0, 0, 2, 0, 0, 0, 0, 3)[i]) for i in range(10)]]
+# Minimap paths (x, y, type): type 2 marks the checkpoint, 3 the finish; the straight, then the S-bend.
+PATH = [[(24, 58, 0), (24, 50, 0), (24, 42, 0), (24, 34, 0), (24, 26, 2), (30, 20, 0), (38, 16, 0), (42, 12, 0),
+         (36, 8, 0), (30, 4, 3)],
+        [(20, 58, 0), (22, 52, 0), (24, 46, 0), (26, 40, 0), (28, 34, 2), (34, 28, 0), (42, 24, 0), (46, 20, 0),
+         (40, 16, 0), (34, 12, 3)]]
 
 def images():
     E = [Img(8, 8, GREY) for _ in range(90)]
@@ -147,23 +149,24 @@ def images():
     return E
 
 # --- binary.out and map.out
-def course(wait):  # straight road: wait, checkpoint sign, wait, finish sign (command lengths 2,4,4,4,3,4,4,2,5,2)
-    return bytes([0, 1, 0, 1,          # two waits run at position 0: they do nothing
-                  0, wait,             # drive `wait` units
-                  6, 0, 5, 15,         # checkpoint sign (kind 5) 15 units ahead
-                  9, 9,                # its time bonus: (9+1) x 1024 ms
-                  0, wait,
-                  6, 0, 6, 15,         # finish sign (kind 6): the race ends when it is passed
-                  9, 9,
-                  0, 255, 0, 255])     # trailing waits (keep trackLength long)
+def course(straight, bends):  # a straight, the checkpoint, bends (each a turn and its length), the finish
+    # command lengths 2,4,4,4,3,4,4,2,5,2; command 1 turns the road (dir, amount, over how many units)
+    script = [0, 1, 0, 1]                 # two waits run at position 0: they do nothing
+    for n in straight: script += [0, n]   # drive n units
+    script += [6, 0, 5, 15, 9, 9]         # checkpoint sign (kind 5) 15 units ahead; its time bonus (9+1) x 1024 ms
+    turn = 0
+    for to, n in bends:                   # turn the road to `to` (right > 0) and drive n units
+        script += [1, int(to > turn), abs(to - turn), 10, 0, n]; turn = to
+    script += [6, 0, 6, 15, 9, 9]         # finish sign (kind 6): the race ends when it is passed
+    return bytes(script + [0, 255, 0, 255])  # trailing waits (keep trackLength long)
 
 def binary():
     sine = b''.join(struct.pack('<H', round(32767 * math.sin(math.pi * i / 64))) for i in range(64))
     frames = b'\x00\xff\xff' * 50      # 50 effect frames, each one 32x32 piece (cell 0 of image 16)
     maps = [struct.pack('>H', 3 * len(p)) + b''.join(bytes(r) for r in p) for p in PATH]
     # by upgrade level 0..9: top speed, accel, grip; then bump, scrape and slide losses,
-    # rival step on sharp bends by car type, and the prize skill
-    car = [*range(190, 200), *range(100, 128, 3), *range(40, 90, 5), 5, 4, 10] + [50] * 7 + [20]
+    # rival step on sharp bends by car type (40: about 0.6 of its step on the straight), and the prize skill
+    car = [*range(190, 200), *range(100, 128, 3), *range(40, 90, 5), 5, 4, 10] + [40] * 7 + [20]
     return container([sine, frames] + maps + [bytes(car)])
 
 # --- string tables
@@ -220,7 +223,11 @@ def main():
     put('binary.out', binary())
     put('dam.out', container([bytes([len(a)]) + b''.join(bytes(r) for r in a) for a in ATLAS]))
     put('image.out', container([e.png() for e in images()]))
-    put('map.out', container([course(120), course(150)]))
+    # Bends turn 30, sharper than 27, where a rival's step drops to its car-data byte: a player
+    # who holds the steering against them at top speed gains on every rival. Course 0's straight
+    # (680 units) holds top speed for more than 10 s, as challenge 2 rates.
+    s_bend = [(30, 100), (-30, 100), (0, 10)]
+    put('map.out', container([course([255, 255, 170], s_bend), course([150], s_bend)]))
     for name, strings in TABLES.items(): put(name, string_table(strings))
     for name, notes in SOUNDS.items(): put(name + '.mid', midi(notes))
 
