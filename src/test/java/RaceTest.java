@@ -52,23 +52,57 @@ public class RaceTest {
         });
     }
 
-    /** From the main menu: the first lane, its rival's intro skipped with LSK, then the race. */
-    void startLaneRace() throws Exception {
+    /** From the main menu: the given lane, its rival's intro skipped with LSK, then the race. */
+    void startLaneRace(int lane) throws Exception {
         openEntry(0, 3);
+        for (int i = 0; i < lane; i++) {
+            game.tap(GameHarness.RIGHT);
+            waitForVar("the next lane to slide in", 8, 0);
+        }
+        assertEquals(lane, game.get("laneIndex"));
         game.tap(GameHarness.FIRE);
         game.waitFor(4, 10, 15000);
         game.tap(GameHarness.LSK);
         waitForRacing();
     }
 
-    /** The car speeds up by itself; holding nothing drives the short course to its finish. */
-    void driveToFinish() throws Exception {
+    /**
+     * Drives to the finish as a player would: the car speeds up by itself, and LEFT or RIGHT is held
+     * against each bend, which pushes the car outward, to keep it near the middle of the road.
+     * Returns the rival's largest lead on the way, in track units.
+     */
+    int driveToFinish() throws Exception {
         waitForRacing();
-        game.waitFor("the finish", 40000, new GameHarness.Check() {
-            public boolean ok() throws Exception {
-                return game.state() != 1;
+        int held = 0;
+        long rivalLead = Long.MIN_VALUE;
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (game.state() == 1) {
+                assertTrue("the race ends within a minute", System.currentTimeMillis() < end);
+                long[] pos = (long[]) game.value("racerPos");
+                rivalLead = Math.max(rivalLead, pos[1] - pos[0] >> 20);
+                // where the car will be a few ticks on, at this steer against this bend
+                int drift = (game.get("hitCount") >> 16) - (game.get("cameraX") >> 16);
+                int x = ((Vector3[]) game.value("pieces"))[0].x >> 16;
+                int aim = x + drift * (((int[]) game.value("speed"))[0] >> 14) / 128;
+                int key = aim < -4 ? GameHarness.RIGHT : aim > 4 ? GameHarness.LEFT : 0;
+                if (key != held) {
+                    if (held != 0) {
+                        game.canvas.keyReleased(held);
+                    }
+                    if (key != 0) {
+                        game.canvas.keyPressed(key);
+                    }
+                    held = key;
+                }
+                game.ticks(1);
             }
-        });
+        } finally {
+            if (held != 0) {
+                game.canvas.keyReleased(held);
+            }
+        }
+        return (int) rivalLead;
     }
 
     /** Waits for a page's working value gameVars[index], such as a panel's slide. */
@@ -89,32 +123,30 @@ public class RaceTest {
     }
 
     @Test
-    public void laneBattleWinSavesTableCashAndLane() throws Exception {
-        startLaneRace();
-        assertEquals("one lane before any win", 1, game.get("laneCount"));
-        driveToFinish();
+    public void laneBattleWinOnTheBendsSavesTableCashAndLane() throws Exception {
+        restartWithSave(50, 0x01);
+        startLaneRace(1);
+        assertTrue("lane 1's rival gets ahead on the straight", driveToFinish() > 0);
         game.waitFor(4, 4, 10000);
-        assertEquals("the win's time is in the lane table", game.get("nextScore"), savedIntAfterLeaving(52));
-    }
-
-    /** Plays on from the time table to the lane select, where everything has been saved. */
-    int savedIntAfterLeaving(int index) throws Exception {
+        int time = game.get("nextScore");
         okUntil("back on the lane select", new GameHarness.Check() {
             public boolean ok() throws Exception {
                 return game.page() == 3 && game.state() == 0;
             }
         });
-        assertEquals("lane 0 won", 1, GameHarness.saved(50));
+        assertEquals("lanes 0 and 1 won", 3, GameHarness.saved(50));
         assertEquals("prize", 300, savedInt(212));
-        assertEquals("a second lane opens", 2, game.get("laneCount"));
-        return savedInt(index);
+        assertEquals("a third lane opens", 3, game.get("laneCount"));
+        assertEquals("the win's time is in lane 1's table", time, savedInt(72));
     }
 
     @Test
     public void laneBattleLossPaysConsolationAndOffersRetry() throws Exception {
-        startLaneRace();
-        game.hold(GameHarness.FIRE, 45);
-        game.waitFor("the loss", 40000, new GameHarness.Check() {
+        startLaneRace(0);
+        // Standing still for 100 ticks lets the rival get more than the bends can make up.
+        game.hold(GameHarness.FIRE, 100);
+        driveToFinish();
+        game.waitFor("the loss", 10000, new GameHarness.Check() {
             public boolean ok() throws Exception {
                 return game.state() == 43;
             }
@@ -165,7 +197,7 @@ public class RaceTest {
 
     @Test
     public void timeUpShowsItsPictureAndRetryRacesAgain() throws Exception {
-        startLaneRace();
+        startLaneRace(0);
         game.canvas.keyPressed(GameHarness.FIRE);
         try {
             waitForVar("the time-up picture", 12, 2);
@@ -196,25 +228,28 @@ public class RaceTest {
     }
 
     @Test
-    public void challengeSavesItsMedal() throws Exception {
+    public void challengeSavesItsTopSpeedMedal() throws Exception {
+        restartWithSave(50, 0x01);
         openEntry(2, 6);
+        game.tap(GameHarness.DOWN);
         game.tap(GameHarness.FIRE);
         game.waitFor(4, 10, 15000);
-        assertEquals("row 0 is challenge 0", 0, game.get("challengeType"));
+        assertEquals("row 1 is challenge 2", 2, game.get("challengeType"));
         game.tap(GameHarness.LSK);
         driveToFinish();
         game.waitFor(4, 15, 10000);
         waitForVar("the result's choice", 46, 1);
-        assertEquals("an untouched car finishing under 250 s rates 3, kept as 4", 4, ((byte[]) game.value("dataBytes"))[216]);
+        assertTrue("top speed held for 10 s or more", game.get("bestTime") >= 10000);
+        assertEquals("a streak of 10 to 25 s rates 1, kept as 2", 2, ((byte[]) game.value("dataBytes"))[218]);
         game.tap(GameHarness.DOWN);
         game.tap(GameHarness.FIRE);
         game.waitForPage(6, 0, 15000);
-        assertEquals("the medal is saved", 4, GameHarness.saved(216));
+        assertEquals("the medal is saved", 2, GameHarness.saved(218));
     }
 
     @Test
     public void pauseMenuRestartsWithoutIntroAndGoesBackToTitle() throws Exception {
-        startLaneRace();
+        startLaneRace(0);
         game.tap(GameHarness.LSK);
         assertEquals("the pause menu", 1, game.get("autoMode"));
         assertEquals(0, game.get("menuType"));
