@@ -1176,6 +1176,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			loadImage(0, 2, 3);
 			loadImage(0, 3, 4);
 			// This case selects background image 6 instead of 5.
+			backgroundVariant = 0;
 			if (mode2 == 0 && carTypes[1] == 2)
 			{
 				backgroundVariant = 1;
@@ -5344,9 +5345,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private void resetSlot(int index)
     {
-        // Only indexes 0 to 4 are cleared. -1 and anything above 4 return with no change, so an
-        // unset handle can be passed directly.
-        if (index < 0 || index > 4)
+        // Indexes 0 to 5 are cleared. -1 returns with no change, so an unset handle can be passed
+        // directly.
+        if (index < 0 || index > 5)
             return;
         animStage[index] = 0;
         for (int j = 0; j < 6; j++)
@@ -6483,7 +6484,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // flagMode is 0 until the first order is known, and no label is shown for that first
             // result. After that, 1 means the player leads and 2 means the rival leads. A label
             // appears only when the lead changes hands.
-            if (flagMode == 1) {
+            if (flagMode == 1 || flagMode == 0 && racerPos[0] < racerPos[1]) {
                 if (flagMode != 2 && racerPos[0] < racerPos[1]) {
                     if (randomInt(100) < 100) {
                         if (flagMode != 0) {
@@ -6698,6 +6699,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     enemyKinds[i] = -1;
                     pedVisible[i] = 0;
+                    continue;
                 }
                 // Pedestrians at depth 250 or more are not drawn.
                 if (obstacles2[i].z >> 16 >= 250) {

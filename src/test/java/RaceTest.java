@@ -249,7 +249,9 @@ public class RaceTest {
 
     @Test
     public void pauseMenuRestartsWithoutIntroAndGoesBackToTitle() throws Exception {
-        startLaneRace(0);
+        restartWithSave(50, 0x01);
+        startLaneRace(1);
+        assertEquals("lane 1's rival races under the orange sky", 0xDC8C64, game.pixel(5, 90));
         game.tap(GameHarness.LSK);
         assertEquals("the pause menu", 1, game.get("autoMode"));
         assertEquals(0, game.get("menuType"));
@@ -265,8 +267,35 @@ public class RaceTest {
         game.tap(GameHarness.UP);
         game.tap(GameHarness.UP);
         game.tap(GameHarness.FIRE);
-        game.waitFor(2, 0, 15000);
+        game.waitForPage(2, 0, 15000);
         assertEquals(0, game.get("autoMode"));
+        startLaneRace(0);
+        assertEquals("the next race has the blue sky again", 0x6EAAE6, game.pixel(5, 90));
+    }
+
+    @Test
+    public void brakingWhileSteeringHardSlidesAndEndsTheBrakeEffect() throws Exception {
+        startLaneRace(0);
+        game.waitFor("top speed", 20000, new GameHarness.Check() {
+            public boolean ok() throws Exception {
+                return ((int[]) game.value("speed"))[0] >> 14 > 130;
+            }
+        });
+        game.canvas.keyPressed(GameHarness.RIGHT);
+        try {
+            game.ticks(3);
+            game.canvas.keyPressed(GameHarness.FIRE);
+            game.waitFor("the slide", 5000, new GameHarness.Check() {
+                public boolean ok() throws Exception {
+                    return game.get("aiState") != 0;
+                }
+            });
+            // The brake effect sits in the last of the six effect slots; the slide replaces it.
+            assertEquals(0, ((byte[]) game.value("animStage"))[5]);
+        } finally {
+            game.canvas.keyReleased(GameHarness.FIRE);
+            game.canvas.keyReleased(GameHarness.RIGHT);
+        }
     }
 
     @Test
