@@ -6075,7 +6075,7 @@ final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xff0000);
         g.setColor(0xffffff);
         g.drawString(storeName, (240 - canvasWidth) / 2, 318, 36);
-        g.drawString(storeLabel, (240 - canvasWidth) / 2 + canvasHeight, 318, 40);
+        g.drawString(storeLabel, (240 - canvasWidth) / 2 + canvasWidth, 318, 40);
     }
 
     private void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor)
@@ -7715,7 +7715,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawImageClipped(graphics, this.images[2], this.gameVars[13] + (this.screenWidth - this.atlas[1][22][2] >> 1), menuTop, this.atlas[1][22][0], this.atlas[1][22][1], this.atlas[1][22][2], this.atlas[1][22][3]);
             }
             else {
-                menuTop = this.screenHeight - (this.lineHeight + 10 + (this.lineHeight + 5 << 1) + 5) >> 1;
+                // The box alone is centred; menuY below adds the title's height and gap back.
+                menuTop = (this.screenHeight - (this.lineHeight + 10 + (this.lineHeight + 5 << 1) + 5) >> 1) - this.atlas[1][22][3] - 8;
             }
             if (this.gameVars[13] == 0) {
                 final int menuX = this.screenWidth - (this.charWidth2 * 6 + 14) >> 1;
@@ -7773,8 +7774,8 @@ final class GameCanvas extends Canvas implements Runnable {
             final int titleX = this.screenWidth - titleWidth >> 1;
             final int titleY = (this.screenHeight - titleHeight >> 1) - titleHeight;
             drawSprite(graphics, 2, titleX + this.gameVars[40], titleY, titleWidth, titleHeight, this.atlas[1][10 + this.gameVars[42]][0], this.atlas[1][10 + this.gameVars[42]][1], this.atlas[1][10 + this.gameVars[42]][2], this.atlas[1][10 + this.gameVars[42]][3], 0);
-            final short labelWidth = this.atlas[1][13][2];
-            final short labelHeight = this.atlas[1][13][3];
+            final short labelWidth = this.atlas[1][9][2];
+            final short labelHeight = this.atlas[1][9][3];
             final short valueWidth = this.atlas[1][23][2];
             final short valueHeight = this.atlas[1][23][3];
             final int lowerX = this.screenWidth - (labelWidth + valueWidth + 5) >> 1;

@@ -185,6 +185,11 @@ public class RaceTest {
                 return game.state() == 6;
             }
         });
+        waitForVar("the panel to slide in", 13, 0);
+        // The box is three rows high plus 25 px of frame, centred on the 240-high picture that
+        // sits 29 rows down the screen; its top row is the grey frame.
+        int box = 3 * game.get("lineHeight") + 25;
+        assertEquals("the Retry box is centred", 0x808080, game.pixel(120, 29 + (240 - box >> 1)));
         game.tap(GameHarness.DOWN);
         game.tap(GameHarness.FIRE);
         game.waitFor(5, 0, 15000);
