@@ -8085,7 +8085,7 @@ final class GameCanvas extends Canvas implements Runnable {
           textLine = textRows - 1;
           textState = 3;
           textTimeMark = clock;
-          if (textPos + 1 < textChars.length && textChars[textPos] == '\u25bc') {
+          if (textPos < textChars.length && textChars[textPos] == '\u25bc') {
             if (textPos + 1 == textChars.length) {
               if (textMode == 1) {
                 textState = 5;
@@ -8200,7 +8200,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // a key press shows the rest of the page at once
         do {
           advanceText(0);
-        } while (textState != 3 && textState != 4);
+        } while (textState != 3 && textState != 4 && textState != 5);
         // Characters placed by that loop were never drawn one by one, so the whole page is redrawn
         // from textLines.
         for (int line = 0; line < textRows; line++) {
