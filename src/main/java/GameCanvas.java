@@ -8586,7 +8586,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private boolean readBytes(byte[] b) {
         try {
-            dataInput.read(b);
+            dataInput.readFully(b);
         } catch (Exception e) {
             return false;
         }
