@@ -80,7 +80,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private int blinkTicks;
    private int menuTime;
    private int idleCount;
-   private int[] fileOffsets;
+   private int[] fileSizes;
    private int[] fileIds;
    private int scrollX;
    private int scrollY;
@@ -216,7 +216,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private Vector3[] obstacles;
    private Vector3[] pieces;
    private Triple[] bubbles;
-   private Triple[] items;
+   private Triple[] sceneObjects;
    private Triple[] enemies;
    private Triple[] playerCarViews;
    private int[] gridXs;
@@ -240,7 +240,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private byte[] enemyKinds;
    private byte[] pedSlot;
    private byte[] pedVisible;
-   private byte[] carBlinkTimers;
+   private byte[] objectTypes;
    private int racerCount;
    private long[] racerPos;
    private int distance;
@@ -436,8 +436,8 @@ final class GameCanvas extends Canvas implements Runnable {
    private int loadTotal;
    private int loadTimer;
    private int[] scoreTable;
-   private String storeName;
-   private String storeLabel;
+   private String leftSoftLabel;
+   private String rightSoftLabel;
    private DataInputStream dataInput;
    private InputStream dataStream;
 //--------------------------------------文件读取模块
@@ -514,7 +514,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private int bottomMargin = 40;
     private Vector3[] obstacles2;
     private int nearCount;
-    private int cursorIndex;
+    private int objectIndex;
     private int cooldown;
     private int trackBottom;
     private int horizonY;
@@ -645,7 +645,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		enemyKinds = new byte[4];
 		pedSlot = new byte[4];
 		pedVisible = new byte[4];
-		carBlinkTimers = new byte[12];
+		objectTypes = new byte[12];
 		racerCount = 0;
 		racerPos = new long[2];
 		distance = 0;
@@ -751,8 +751,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		loadTotal = 0;
 		loadTimer = 0;
 		scoreTable = new int[10];
-		storeName = "";
-		storeLabel = "";
+		leftSoftLabel = "";
+		rightSoftLabel = "";
 		dataInput = null;
 		dataStream = null;
 		angleTable = new int[64];
@@ -847,11 +847,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		random = new Random();
 
-		fileOffsets = new int[100];
+		fileSizes = new int[100];
 		fileIds = new int[100];
 		for (int i1 = 0; i1 < 100; i1++)
 		{
-			fileOffsets[i1] = 0;
+			fileSizes[i1] = 0;
 			fileIds[i1] = 0;
 		}
 
@@ -993,7 +993,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			obstacles = null;
 			enemies = null;
 			rightCars = null;
-			items = null;
+			sceneObjects = null;
 			columnWidths = null;
 			columnX = null;
 			columnScale = null;
@@ -1036,7 +1036,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			stopAllChannels();
 			pause(2);
 			pause(2);
-			setStoreNames("", "");
+			setSoftKeyLabels("", "");
 			turnCount = 0;
 			imageData = null;
 			stageData = null;
@@ -1414,7 +1414,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         menu: switch (menuSubState) {
                                             case 0:
                                                 if ((keyState & 0x200000) != 0) {
-                                                    setStoreNames(labels2[3], "");
+                                                    setSoftKeyLabels(labels2[3], "");
                                                     menuSubState = 3;
                                                     break;
                                                 }
@@ -1447,7 +1447,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                     break menu;
                                                                 case 3:
                                                                     selectedLine = 0;
-                                                                    setStoreNames("", "");
+                                                                    setSoftKeyLabels("", "");
                                                                     menuSubState = 20;
                                                                     break menu;
                                                                 case 4:
@@ -1457,7 +1457,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                     // through substate 3.
                                                                     if (pageIndex == 4) {
                                                                         gameState = 255;
-                                                                        setStoreNames(labels2[3], "");
+                                                                        setSoftKeyLabels(labels2[3], "");
                                                                         menuSubState = 3;
                                                                         resumeFlag = 1;
                                                                         resetTextState();
@@ -1474,7 +1474,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                         switch (menuCursor) {
                                                             case 0:
-                                                                setStoreNames(labels2[3], "");
+                                                                setSoftKeyLabels(labels2[3], "");
                                                                 menuSubState = 3;
                                                                 break menu;
                                                             case 1:
@@ -1497,7 +1497,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             case 4:
                                                                 if (pageIndex == 4) {
                                                                     gameState = 255;
-                                                                    setStoreNames(labels2[3], "");
+                                                                    setSoftKeyLabels(labels2[3], "");
                                                                     menuSubState = 3;
                                                                     resumeFlag = 1;
                                                                     resetTextState();
@@ -1543,7 +1543,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             // the whole menu. Below 2 it goes to substate 11,
                                                             // which the next tick turns back into 0.
                                                             if (menuType >= 2) {
-                                                                setStoreNames(labels2[3], "");
+                                                                setSoftKeyLabels(labels2[3], "");
                                                                 menuSubState = 3;
                                                                 break;
                                                             }
@@ -1571,7 +1571,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         if ((keyState & 0x100000) == 0 && (keyState & 0x20) == 0) {
                                                             if ((keyState & 0x200000) != 0) {
                                                                 if (menuType >= 2) {
-                                                                    setStoreNames(labels2[3], "");
+                                                                    setSoftKeyLabels(labels2[3], "");
                                                                     menuSubState = 3;
                                                                     break;
                                                                 }
@@ -1596,7 +1596,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             // substate 3.
                                                             soundState = dataBytes[10];
                                                             if (soundState != 0 && menuType >= 2) {
-                                                                fadeOutFirstChannel(0);
+                                                                resumeFirstChannel(0);
                                                             }
                                                         } else {
                                                             // Options after the first are 0/1 flags toggled in
@@ -1639,7 +1639,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 saveByteArray(1000, dataBytes);
                                                 pause(300);
                                                 if (menuType < 2) {
-                                                    fadeOutFirstChannel(0);
+                                                    resumeFirstChannel(0);
                                                 }
                                                 break;
                                             case 4:
@@ -1688,11 +1688,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         cash = 0;
                                                         gameState = 255;
                                                         saveByteArray(1000, dataBytes);
-                                                        setStoreNames(labels2[3], "");
+                                                        setSoftKeyLabels(labels2[3], "");
                                                         menuSubState = 3;
                                                         break;
                                                     }
-                                                    setStoreNames(labels2[4], "");
+                                                    setSoftKeyLabels(labels2[4], "");
                                                     menuSubState = 0;
                                                     break;
                                                 }
@@ -1713,24 +1713,24 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     // A record that does not start with the expected
                                                     // four-byte header value is treated as holding no
                                                     // files. Otherwise a one-byte count follows at 4,
-                                                    // and four-byte offsets start at 5, so file i's
-                                                    // offset is at 5 + 4i (file 2 at byte 13).
+                                                    // and four-byte sizes start at 5, so file i's
+                                                    // size is at 5 + 4i (file 2 at byte 13).
                                                     if (readIntValue(0, 4) != -19088744) {
                                                         fileCount = 0;
                                                     } else {
                                                         fileCount = readIntValue(4, 1);
                                                     }
                                                     for (int i = 0; i < fileCount; i++) {
-                                                        fileOffsets[i] = readIntValue(5 + (i << 2), 4);
+                                                        fileSizes[i] = readIntValue(5 + (i << 2), 4);
                                                     }
                                                     for (int i = 0; i < fileCount; i++) {
                                                         // A file is accepted only if the two-byte id at its
                                                         // start matches the two bytes just before
-                                                        // sumLevelDurations(i + 1). The first mismatch stops
+                                                        // sectionOffset(i + 1). The first mismatch stops
                                                         // the scan, and fileIds from that file on are left
                                                         // as they were.
-                                                        int id = readIntValue(sumLevelDurations(i), 2);
-                                                        if (id != readIntValue(sumLevelDurations(i + 1) - 2, 2)) {
+                                                        int id = readIntValue(sectionOffset(i), 2);
+                                                        if (id != readIntValue(sectionOffset(i + 1) - 2, 2)) {
                                                             break;
                                                         }
                                                         fileIds[i] = id;
@@ -1932,7 +1932,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                                 gameVars[41] = 0;
                                                                                 gameVars[42] = 0;
                                                                                 gameState = 40;
-                                                                                setStoreNames(labels2[4], "");
+                                                                                setSoftKeyLabels(labels2[4], "");
                                                                             } else {
                                                                                 switch (gameVars[20 + gameVars[7]]) {
                                                                                     case 0:
@@ -2169,7 +2169,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                     gameVars[19]++;
                                                                 }
                                                             }
-                                                            setStoreNames(labels2[3], "");
+                                                            setSoftKeyLabels(labels2[3], "");
                                                             gameState = 0;
                                                             playSound(0, 3, -1);
                                                         }
@@ -2186,8 +2186,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             if ((keyState & 0x40000) == 0 && (keyState & 0x40) == 0) {
                                                                 if ((keyState & 0x200000) != 0) {
                                                                     gameState = 0;
-                                                                    setStoreNames(labels2[3], "");
-                                                                    clearBuffer();
+                                                                    setSoftKeyLabels(labels2[3], "");
+                                                                    clearBanner();
                                                                 }
                                                                 break screen;
                                                             }
@@ -2280,7 +2280,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             gameVars[16] = 20;
                                                             break screen;
                                                         }
-                                                        setStoreNames(labels2[3], "");
+                                                        setSoftKeyLabels(labels2[3], "");
                                                         playSound(0, 3, -1);
                                                         break screen;
                                                     default:
@@ -2294,12 +2294,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         if (scrollState != 1) {
                                                             if ((textState & 0xf) != 0) {
                                                                 if (mode2 != 0 && gameVars[31] != 0) {
-                                                                    setStoreNames("", "");
+                                                                    setSoftKeyLabels("", "");
                                                                     gameVars[31] = 0;
                                                                 }
                                                             } else {
                                                                 if (mode2 != 0 && gameVars[31] == 0) {
-                                                                    setStoreNames(labels2[4], "");
+                                                                    setSoftKeyLabels(labels2[4], "");
                                                                     gameVars[31] = 1;
                                                                 }
                                                                 if (gameVars[4]++ > 4) {
@@ -2450,7 +2450,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                                     if ((keyState & 0x200000) != 0) {
                                                                                         if (gameVars[14] == 0) {
                                                                                             gameState = 10;
-                                                                                            setStoreNames("", "");
+                                                                                            setSoftKeyLabels("", "");
                                                                                             setSlide(2, 20);
                                                                                             gameVars[2] = 1;
                                                                                         } else {
@@ -2475,7 +2475,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                                 gameVars[14]++;
                                                                                 if (gameVars[14] == 3) {
                                                                                     gameState = 10;
-                                                                                    setStoreNames("", "");
+                                                                                    setSoftKeyLabels("", "");
                                                                                     setSlide(2, 20);
                                                                                     gameVars[2] = 0;
                                                                                     break screen;
@@ -2615,14 +2615,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                             if ((keyState & 0x100000) == 0 && (keyState & 0x20) == 0) {
                                                                                 if ((keyState & 0x200000) != 0) {
                                                                                     gameState = 10;
-                                                                                    setStoreNames("", "");
+                                                                                    setSoftKeyLabels("", "");
                                                                                     setSlide(2, 20);
                                                                                     gameVars[2] = 1;
                                                                                 }
                                                                             } else {
                                                                                 gameVars[2] = 0;
                                                                                 gameState = 10;
-                                                                                setStoreNames("", "");
+                                                                                setSoftKeyLabels("", "");
                                                                                 setSlide(2, 20);
                                                                             }
                                                                         } else if (laneIndex < laneCount - 1) {
@@ -2718,7 +2718,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         setSlide(1, 20);
                                                         playSound(0, 2, -1);
                                                         if (mode2 == 0) {
-                                                            setStoreNames(labels2[4], "");
+                                                            setSoftKeyLabels(labels2[4], "");
                                                         }
                                                         gameVars[31] = 0;
                                                         break screen;
@@ -3091,7 +3091,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                         case 1:
                                                                             if (gameVars[13]++ > 15) {
                                                                                 playSound(0, 15, 1);
-                                                                                setStoreNames("", "");
+                                                                                setSoftKeyLabels("", "");
                                                                                 gameState = 2;
                                                                                 gameVars[12] = 0;
                                                                                 gameVars[13] = screenWidth;
@@ -3100,7 +3100,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                             break;
                                                                         case 2:
                                                                             if (gameVars[13]++ > 15) {
-                                                                                setStoreNames("", "");
+                                                                                setSoftKeyLabels("", "");
                                                                                 if (gameVars[12] == 4) {
                                                                                     gameState = 42;
                                                                                 } else {
@@ -3723,7 +3723,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             // lap-record table; 1000000 marks an empty slot
                                                             int[] times = new int[6];
                                                             for (int i = 0; i < 5; i++) {
-                                                                times[i] = readInt3(saveSlotBase + (i << 2));
+                                                                times[i] = readDataInt(saveSlotBase + (i << 2));
                                                                 // A stored 0 means an empty slot. The sentinel
                                                                 // 1000000 makes empty slots sort after every real
                                                                 // time.
@@ -3918,12 +3918,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                     screenHeight - (lineHeight * rowScale + 6) - 10, centerX,
                                                                     rowScale, 0, 176, 0);
                                                             gameState = 5;
-                                                            setStoreNames(labels2[5], "");
+                                                            setSoftKeyLabels(labels2[5], "");
                                                         } else {
                                                             gameVars[14] = 0;
                                                             gameState = 6;
                                                         }
-                                                        clearBuffer();
+                                                        clearBanner();
                                                         break screen;
                                                     case 5:
                                                         if ((keyState & 0x200000) != 0) {
@@ -3933,7 +3933,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         if ((textState & 0xf) == 0) {
                                                             gameState = 40;
                                                             if (mode2 == 0) {
-                                                                setStoreNames("", "");
+                                                                setSoftKeyLabels("", "");
                                                                 // lapsLeft starts at 1 when this lane had not been
                                                                 // won yet (its unlockMask bit was 0), otherwise 0.
                                                                 // It is doubled to 2 when not every challenge is
@@ -4028,7 +4028,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             resetTextState();
                                                         }
                                                         if ((textState & 0xf) == 0) {
-                                                            setStoreNames(labels2[3], "");
+                                                            setSoftKeyLabels(labels2[3], "");
                                                             bumpTime = clock;
                                                             frameStamp = clock;
                                                             gameVars[12] = 1;
@@ -4099,7 +4099,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                             screenHeight - (lineHeight * rowScale + 6) - 10,
                                                                             centerX, rowScale, 0, 176, 0);
                                                                 }
-                                                                setStoreNames(labels2[5], "");
+                                                                setSoftKeyLabels(labels2[5], "");
                                                             }
                                                             resumeFlag = 0;
                                                             gameState = 10;
@@ -4474,13 +4474,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             // other modes' slots start at 172, so selectedCar 1
                                                             // ends at 211, just before cash at 212.
                                                             saveSlotBase = 52 + 20 * laneIndex;
-                                                            lastScore = readInt3(saveSlotBase);
+                                                            lastScore = readDataInt(saveSlotBase);
                                                             // In mode2 2 fuel stays -1, so those races have no
                                                             // fuel limit.
                                                             fuel = fuelTable[selectedCar] << 10;
                                                         } else {
                                                             saveSlotBase = 172 + 20 * selectedCar;
-                                                            lastScore = readInt3(saveSlotBase);
+                                                            lastScore = readDataInt(saveSlotBase);
                                                             fuel = -1;
                                                             if (mode2 == 1) {
                                                                 fuel = fuelTable[selectedCar] << 10;
@@ -4515,16 +4515,16 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             pedSlot[i] = -1;
                                                         }
                                                         obstacles = null;
-                                                        items = null;
+                                                        sceneObjects = null;
                                                         obstacles = new Vector3[12];
-                                                        items = new Triple[12];
+                                                        sceneObjects = new Triple[12];
                                                         for (int i = 0; i < 6; i++) {
                                                             obstacles[i] = new Vector3(this, -270, 60, 250 - i * 41 << 16);
-                                                            carBlinkTimers[i] = leftBlink;
+                                                            objectTypes[i] = leftBlink;
                                                             obstacles[i + 6] = new Vector3(this, 220, 60, 250 - i * 41 << 16);
-                                                            carBlinkTimers[i + 6] = leftAnim;
+                                                            objectTypes[i + 6] = leftAnim;
                                                         }
-                                                        cursorIndex = 0;
+                                                        objectIndex = 0;
                                                         Triple ground = toScreen(leftCars[0]);
                                                         horizonY = ground.second;
                                                         trackBottom = screenHeight - bottomMargin - horizonY;
@@ -4636,7 +4636,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                 updateTimeline(1);
                                                                 for (int i = 0; i < 6; i++) {
                                                                     obstacles[i] = new Vector3(this, -270, 60, 250 - i * 41 << 16);
-                                                                    carBlinkTimers[i] = leftBlink;
+                                                                    objectTypes[i] = leftBlink;
                                                                     // bonusMode is acted on at i = 0 and then cleared,
                                                                     // so bonusIndex can only become 0 (bonusMode 1) or 6
                                                                     // (bonusMode 2).
@@ -4645,13 +4645,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                         bonusMode = 0;
                                                                     }
                                                                     obstacles[i + 6] = new Vector3(this, 220, 60, 250 - i * 41 << 16);
-                                                                    carBlinkTimers[i + 6] = leftAnim;
+                                                                    objectTypes[i + 6] = leftAnim;
                                                                     if (bonusMode == 2) {
                                                                         bonusIndex = i + 6;
                                                                         bonusMode = 0;
                                                                     }
                                                                 }
-                                                                cursorIndex = 0;
+                                                                objectIndex = 0;
                                                                 updateRacers();
                                                                 // gameState 20, 21 or 22 follows mode2. Each waits
                                                                 // for the curtain and then moves to the countdown
@@ -4690,7 +4690,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                     if ((keyState & 0x100000) == 0 && (keyState & 0x20) == 0) {
                                                                         if ((keyState & 0x200000) != 0) {
                                                                             gameState = 10;
-                                                                            setStoreNames("", "");
+                                                                            setSoftKeyLabels("", "");
                                                                             setSlide(2, 20);
                                                                             gameVars[2] = 1;
                                                                         }
@@ -4704,7 +4704,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                         }
                                                                         if (gameVars[10] < available) {
                                                                             gameState = 10;
-                                                                            setStoreNames("", "");
+                                                                            setSoftKeyLabels("", "");
                                                                             setSlide(2, 20);
                                                                             gameVars[2] = 0;
                                                                             challengeType = rankValues[gameVars[10]];
@@ -4753,7 +4753,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         gameVars[11] = 0;
                                                         gameVars[12] = 0;
                                                         playSound(0, 2, -1);
-                                                        setStoreNames(labels2[4], "");
+                                                        setSoftKeyLabels(labels2[4], "");
                                                         break screen;
                                                     default:
                                                         break screen;
@@ -4777,7 +4777,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                         if ((keyState & 0x40000) == 0 && (keyState & 0x40) == 0) {
                                                                             if ((keyState & 0x200000) != 0) {
                                                                                 gameState = 10;
-                                                                                setStoreNames("", "");
+                                                                                setSoftKeyLabels("", "");
                                                                                 setSlide(2, 20);
                                                                                 gameVars[2] = 1;
                                                                             }
@@ -4864,7 +4864,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                                 .append(level).append(labels2[36]).toString(),
                                                                                 0, 0, centerX, 2, 0, 240, 0);
                                                                     }
-                                                                    setStoreNames(labels2[4], "");
+                                                                    setSoftKeyLabels(labels2[4], "");
                                                                     gameState = 0;
                                                                     gameVars[19] = 0;
                                                                 }
@@ -4876,7 +4876,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         break screen;
                                                     case 2:
                                                         if ((textState & 0xf) == 0) {
-                                                            setStoreNames(labels2[4], "");
+                                                            setSoftKeyLabels(labels2[4], "");
                                                             gameState = 0;
                                                         }
                                                         break screen;
@@ -4906,7 +4906,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         gameVars[6] = 0;
                                                         gameVars[7] = 0;
                                                         playSound(0, 2, -1);
-                                                        setStoreNames(labels2[4], "");
+                                                        setSoftKeyLabels(labels2[4], "");
                                                         gameVars[5] = 0;
                                                         break screen;
                                                     default:
@@ -5105,7 +5105,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 atlas[0][24][1], atlas[0][24][2], atlas[0][24][3]);
                                         drawImage(graphics, images[4], screenWidth - images[4].getWidth() >> 1,
                                                 screenHeight - images[4].getHeight());
-                                        drawBuffer(graphics);
+                                        drawBanner(graphics);
                                         if (banner != null && gameVars[41] == 0) {
                                             int bannerX = screenWidth - banner.getWidth() >> 1;
                                             drawImageClipped(graphics, images[0], bannerX - atlas[1][18][2] - 3,
@@ -5279,7 +5279,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     drawStageSelect(graphics);
                                     break;
                                 case 7:
-                                    drawOptionsMenu(graphics);
+                                    drawUpgradeShop(graphics);
                                     break;
                                 default:
                                     break;
@@ -5956,7 +5956,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
     }
 
-    private int readInt3(int i)
+    private int readDataInt(int i)
     {
         int value;
         // Reads four bytes big-endian from i, so i + 3 must lie inside dataBytes.
@@ -5982,7 +5982,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private void selectRecordTable(int index)
     {
-        clearBuffer();
+        clearBanner();
         banner = Image.createImage(100, 140);
         Graphics g = banner.getGraphics();
         drawGradientBox(g, 0, 0, 100, 140, 0, 30, 200);
@@ -6006,7 +6006,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int rowY = 3 + lineHeight + 6 + atlas[1][6][3] + 2;
         for (int row = 0; row < 5; row++)
         {
-            int value = readInt3(dataOffset + (row << 2));
+            int value = readDataInt(dataOffset + (row << 2));
             drawImageClipped(g, images[activeIcon], 10, rowY + (5 + atlas[0][10][3]) * row, atlas[0][row + 10][0], atlas[0][row + 10][1],
                     atlas[0][row + 10][2], atlas[0][row + 10][3]);
             drawTime(g, images[activeIcon], 10 + atlas[0][row + 10][2] + 15, rowY + (5 + atlas[0][10][3]) * row + (atlas[0][10][3] - atlas[0][3][3] >> 1), value, 0x8fffffff);
@@ -6014,13 +6014,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void clearBuffer()
+    private void clearBanner()
     {
         if (banner != null)
             banner = null;
     }
 
-    private void drawBuffer(Graphics g)
+    private void drawBanner(Graphics g)
     {
         if (banner == null)
             return;
@@ -6074,8 +6074,8 @@ final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(backBuffer, (240 - canvasWidth) / 2, (320 - canvasHeight) / 2 - 11, 20);
         g.setColor(0xff0000);
         g.setColor(0xffffff);
-        g.drawString(storeName, (240 - canvasWidth) / 2, 318, 36);
-        g.drawString(storeLabel, (240 - canvasWidth) / 2 + canvasWidth, 318, 40);
+        g.drawString(leftSoftLabel, (240 - canvasWidth) / 2, 318, 36);
+        g.drawString(rightSoftLabel, (240 - canvasWidth) / 2 + canvasWidth, 318, 40);
     }
 
     private void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor)
@@ -6734,8 +6734,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 // taken from leftBlink or leftAnim. Types 8 and 11 are multiplied out to 220 and
                 // 270.
                 if (i < 6) {
-                    cursorIndex = i;
-                    carBlinkTimers[i] = leftBlink;
+                    objectIndex = i;
+                    objectTypes[i] = leftBlink;
                     obstacles[i].x = -1;
                     // A pending bonus attaches to the next recycled slot of type 11 on the
                     // requested side, and bonusMode is then cleared.
@@ -6744,33 +6744,33 @@ final class GameCanvas extends Canvas implements Runnable {
                         bonusMode = 0;
                     }
                 } else {
-                    carBlinkTimers[i] = leftAnim;
+                    objectTypes[i] = leftAnim;
                     obstacles[i].x = 1;
                     if (bonusMode == 2 && leftAnim == 11) {
                         bonusIndex = i;
                         bonusMode = 0;
                     }
                 }
-                if (carBlinkTimers[i] == 8) {
+                if (objectTypes[i] == 8) {
                     obstacles[i].x *= 220;
-                } else if (carBlinkTimers[i] == 11) {
+                } else if (objectTypes[i] == 11) {
                     obstacles[i].x *= 270;
                 }
             }
-            items[i] = toScreen(obstacles[i]);
+            sceneObjects[i] = toScreen(obstacles[i]);
         }
         // Slot i and slot i+6 are assumed to share a depth, so the right slot takes the left
         // slot's curve row.
         for (int i = 5; i >= 0; i--) {
-            int k = (items[i].second - horizonY) / 2;
+            int k = (sceneObjects[i].second - horizonY) / 2;
             if (k < 0) {
                 k = 0;
             }
             if (k >= halfColumns) {
                 k = halfColumns - 1;
             }
-            items[i].first += columnDrift[k];
-            items[i + 6].first += columnDrift[k];
+            sceneObjects[i].first += columnDrift[k];
+            sceneObjects[i + 6].first += columnDrift[k];
         }
 
         // ── Roadside rows ────────────────────────────────────────────────────────
@@ -7406,8 +7406,8 @@ final class GameCanvas extends Canvas implements Runnable {
         if (pos > 0 && height > 0 && this.screenWidth + pos >= this.mapEnd) {
             drawImageClipped(graphics, this.images[4], width, this.bottomMargin, 0, this.cameraY >> 16, pos, height);
         }
-        drawItemQueue(graphics, 0);
-        drawItemQueue(graphics, 6);
+        drawRoadsideObjects(graphics, 0);
+        drawRoadsideObjects(graphics, 6);
         int column = 0;
         // Each road row is 2 pixels high, stopping at the bottom band. Markings sit at 1/6, 1/2
         // and 5/6 of the row width, each 6/176 of it wide and at least 1 pixel; a 176-wide row
@@ -7752,7 +7752,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (this.gameState == 4) {
-            drawBuffer(graphics);
+            drawBanner(graphics);
             if (this.banner != null && this.gameVars[40] != -1) {
                 // The post-increment resets the counter after the value 5, so the highlight
                 // toggles every 6 frames.
@@ -7797,31 +7797,31 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  private void drawItemQueue(Graphics graphics, int offset) {
-    int index = cursorIndex;
+  private void drawRoadsideObjects(Graphics graphics, int offset) {
+    int index = objectIndex;
     int drawn = 0;
     // Flag 2 reaches drawSprite for this call only and is reset to 0 at the end.
-    if (carBlinkTimers[index + offset] == 11 && offset != 0) {
+    if (objectTypes[index + offset] == 11 && offset != 0) {
       spriteFlag = 2;
     }
     graphics.setColor(packColor(42, 42, 42));
     byte type;
     // Walks up to six slots of a ring starting at objectIndex and stops at the first type other
     // than 11 or 8. index + offset must stay inside objectTypes and sceneObjects.
-    while (drawn < 6 && ((type = carBlinkTimers[index + offset]) == 11 || type == 8)) {
+    while (drawn < 6 && ((type = objectTypes[index + offset]) == 11 || type == 8)) {
       if (type != -1) {
         short sourceX = atlas[2][type][0];
         int width;
         int height;
-        if (carBlinkTimers[index + offset] == 11) {
+        if (objectTypes[index + offset] == 11) {
           // Sizes are 16.16 fixed point: scale 0x10000 gives 140 x 340 here and 0x8000 gives 70 x
           // 170.
-          width = 140 * items[index + offset].third >> 16;
-          height = 340 * items[index + offset].third >> 16;
+          width = 140 * sceneObjects[index + offset].third >> 16;
+          height = 340 * sceneObjects[index + offset].third >> 16;
           if (width > 0 && height > 0 && height < 300 && bonusIndex != -1 && bonusIndex == index + offset && offset != 0) {}
         } else {
-          width = 123 * items[index + offset].third >> 16;
-          height = 190 * items[index + offset].third >> 16;
+          width = 123 * sceneObjects[index + offset].third >> 16;
+          height = 190 * sceneObjects[index + offset].third >> 16;
         }
         // Objects shrunk to nothing or taller than 300 px are skipped but still count towards the
         // six.
@@ -7834,8 +7834,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // Type 11 is only measured; only type 8 sprites are drawn.
         if (type != 11) {
-          drawSprite(graphics, 3, items[index + offset].first - (width >> 1),
-              items[index + offset].second - atlas[2][type][3] + 20 + 15, width, height, sourceX,
+          drawSprite(graphics, 3, sceneObjects[index + offset].first - (width >> 1),
+              sceneObjects[index + offset].second - atlas[2][type][3] + 20 + 15, width, height, sourceX,
               atlas[2][type][1], atlas[2][type][2], atlas[2][type][3], spriteFlag);
         }
       }
@@ -7901,7 +7901,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void drawOptionsMenu(Graphics graphics) {
+  private void drawUpgradeShop(Graphics graphics) {
     if ((gameState & 0xf0) == 240) {
       return;
     }
@@ -8355,9 +8355,9 @@ final class GameCanvas extends Canvas implements Runnable {
     drawText(graphics, s, x, y + baseline + (lineHeight - baseline >> 1) + baselineOffset);
   }
 
-  private void setStoreNames(String titleText, String bodyText) {
-    this.storeName = titleText;
-    this.storeLabel = bodyText;
+  private void setSoftKeyLabels(String leftLabel, String rightLabel) {
+    this.leftSoftLabel = leftLabel;
+    this.rightSoftLabel = rightLabel;
   }
 
   private int randomInt(int bound) {
@@ -8416,20 +8416,20 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   // record offset of a section: 2000 plus the sizes of the sections before it, 255 for the end
-  private int sumLevelDurations(int section) {
-    // With sizes {10, 20, 30} and sectionCount 3, section 0 gives 2000, section 2 gives 2030 and
+  private int sectionOffset(int section) {
+    // With sizes {10, 20, 30} and fileCount 3, section 0 gives 2000, section 2 gives 2030 and
     // 255 gives 2060.
     int offset = 2000;
     if (section == 255) {
       for (int n = 0; n < fileCount; n++) {
-        offset += fileOffsets[n];
+        offset += fileSizes[n];
       }
       return offset;
     }
     // Section 0 gives 2000 on either path.
     if (section <= fileCount || section != 0) {
       for (int n = 0; n < section; n++) {
-        offset += fileOffsets[n];
+        offset += fileSizes[n];
       }
       return offset;
     }
@@ -8605,7 +8605,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int readInt2() {
+    private int readInt() {
         try {
             return dataInput.readInt();
         } catch (Exception e) {
@@ -8626,7 +8626,7 @@ final class GameCanvas extends Canvas implements Runnable {
         heights = new int[n];
 
         for (int i = 0; i < n; i++) {
-            heights[i] = readInt2();
+            heights[i] = readInt();
         }
 
         byte[][] data = new byte[heights.length][0];
@@ -8692,7 +8692,7 @@ final class GameCanvas extends Canvas implements Runnable {
         menuCursor = 0;
         autoMode = 1;
         blinkPhase2 = 0;
-        setStoreNames(labels2[4], "");
+        setSoftKeyLabels(labels2[4], "");
 
         menuType = type;
 
@@ -8718,7 +8718,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
 
-            fadeChannel(0);
+            pauseChannel(0);
             stopChannel(1);
             stopChannel(2);
             stopChannel(3);
@@ -8890,7 +8890,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 //--------------------------------------音频
     private void initChannels() {
-        // Four channels; track -1 marks an empty channel, which stopChannel and fadeChannel test
+        // Four channels; track -1 marks an empty channel, which stopChannel and pauseChannel test
         // for.
         channelState = new byte[4];
         channelTrack = new int[4];
@@ -8973,7 +8973,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void fadeChannel(int channel) {
+    private void pauseChannel(int channel) {
         if (soundState == 0) {
             return;
         }
@@ -9000,7 +9000,7 @@ final class GameCanvas extends Canvas implements Runnable {
         channelFade[channel] = 0xffff & 0x12c;
     }
 
-    private void fadeOutFirstChannel(int channel) {
+    private void resumeFirstChannel(int channel) {
         if (soundState == 0) {
             return;
         }

@@ -39,7 +39,7 @@ public class MenuTest {
     public void startShowsSplashThenMenuAndWritesDefaults() throws Exception {
         assertEquals("the splash is white", 0xFFFFFF, game.pixel(5, 5));
         game.toMainMenu();
-        assertEquals("Menu", game.value("storeName"));
+        assertEquals("Menu", game.value("leftSoftLabel"));
         byte[] record = GameHarness.record();
         assertEquals("first-run flag", 1, record[999]);
         assertEquals("volume", 2, record[1010]);
