@@ -113,8 +113,8 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private byte[] dataBytes;
    private byte[] saveData;
-   private byte mode;
-   private byte musicSetting;
+   private byte effectsEnabled;
+   private byte vibrationEnabled;
    private byte selectFlag;
    private byte menuCursor;
    private byte menuDepth;
@@ -141,13 +141,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 //--------------------------------------文件读取模块
     private String[] listLabels;
-   private String[] mainMenuItems;
+   private String[] opMenuText;
    private String[] labels;
    private String[] optionNames;
    private String[] optionTexts;
    private String[] helpTexts;
    private String[] messageTexts;
-   private String[] buttonLabels;
+   private String[] characterMessages;
    private String[] playerNames;
    private String[] carNames;
    private String[] locationNames;
@@ -235,7 +235,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private int cameraX;
    private int roadPos;
    private int[] columnOffset;
-   private int mapWidth;
+   private int mapHeight;
    private int mapEnd;
    private byte[] enemyKinds;
    private byte[] pedSlot;
@@ -474,7 +474,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private int barWidth;
     private int barHeight;
     private int textRows;
-    private int fontSize;
+    private int textColor;
     private int vibraStamp;
     private int vibraMillis;
     private int fileCount;
@@ -885,7 +885,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			{
 				dataBytes[loop] = 0;
 			}
-			// Default vibration, music and mode values live at offsets 10, 11 and 12. They are
+			// Default volume, vibration and effects values live at offsets 10, 11 and 12. They are
 			// read back from the same offsets below, so the two places must stay in step.
 			dataBytes[10] = 2;
 			dataBytes[11] = 1;
@@ -905,8 +905,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		soundState = dataBytes[10];
-		musicSetting = dataBytes[11];
-		mode = dataBytes[12];
+		vibrationEnabled = dataBytes[11];
+		effectsEnabled = dataBytes[12];
 		pageIndex = 255;
 		fadeStep = 0;
 		dataLoaded = 0;
@@ -1040,7 +1040,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			turnCount = 0;
 			imageData = null;
 			stageData = null;
-			buttonLabels = null;
+			characterMessages = null;
 			barVisible = 0;
 			System.gc();
 
@@ -1099,7 +1099,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				openResource("map.out");
 				stageData = readByteArrays();
 				closeResource();
-				buttonLabels = readStringTable("charactor_mess.dat");
+				characterMessages = readStringTable("charactor_mess.dat");
 
 				if (mode2 != 2)
 				{
@@ -1601,13 +1601,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         } else {
                                                             // Options after the first are 0/1 flags toggled in
                                                             // place at dataBytes[10 + listCursor]. Option 1
-                                                            // feeds musicSetting and every later option feeds
-                                                            // mode. optionNames.length sets how many there are.
+                                                            // feeds vibrationEnabled and every later option feeds
+                                                            // effectsEnabled. optionNames.length sets how many there are.
                                                             dataBytes[10 + listCursor] ^= 1;
                                                             if (listCursor == 1) {
-                                                                musicSetting = dataBytes[10 + listCursor];
+                                                                vibrationEnabled = dataBytes[10 + listCursor];
                                                             } else {
-                                                                mode = dataBytes[10 + listCursor];
+                                                                effectsEnabled = dataBytes[10 + listCursor];
                                                             }
                                                         }
                                                         playSound(1, 0, 1);
@@ -1817,7 +1817,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                     ofText = readStringTable("of.dat");
                                                                     break;
                                                                 case 3:
-                                                                    mainMenuItems = readStringTable("op_menu.dat");
+                                                                    opMenuText = readStringTable("op_menu.dat");
                                                                     break;
                                                                 case 4:
                                                                     optionNames = readStringTable("sv.dat");
@@ -3914,7 +3914,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         stopChannel(0);
                                                         if (mode2 == 0) {
                                                             playSound(0, 3, -1);
-                                                            startText(buttonLabels[(laneIndex << 1) + 1], 0,
+                                                            startText(characterMessages[(laneIndex << 1) + 1], 0,
                                                                     screenHeight - (lineHeight * rowScale + 6) - 10, centerX,
                                                                     rowScale, 0, 176, 0);
                                                             gameState = 5;
@@ -3993,7 +3993,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                         .append(amount)
                                                                         .append(labels2[29].substring(2, labels2[29].length()))
                                                                         .toString(), 0, 0, 8, 1, 0, 240, 255);
-                                                                fontSize = packColor(255, 255, 0);
+                                                                textColor = packColor(255, 255, 0);
                                                                 gameState = 45;
                                                             } else if (mode2 == 1) {
                                                                 gameVars[14] = 3;
@@ -4014,7 +4014,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                 gameVars[14] = 4;
                                                                 if (previous != allUnlocked) {
                                                                     startText(labels2[32], 0, 0, centerX, 2, 0, 240, 255);
-                                                                    fontSize = packColor(255, 255, 0);
+                                                                    textColor = packColor(255, 255, 0);
                                                                     gameState = 46;
                                                                 } else {
                                                                     setSlide(2, 20);
@@ -4091,11 +4091,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             if ((gameState == 20 || gameState == 22) && resumeFlag == 0) {
                                                                 playSound(0, 3, -1);
                                                                 if (gameState == 20) {
-                                                                    startText(buttonLabels[laneIndex << 1], 0,
+                                                                    startText(characterMessages[laneIndex << 1], 0,
                                                                             screenHeight - (lineHeight * rowScale + 6) - 10,
                                                                             centerX, rowScale, 0, 176, 0);
                                                                 } else {
-                                                                    startText(buttonLabels[12 + challengeType], 0,
+                                                                    startText(characterMessages[12 + challengeType], 0,
                                                                             screenHeight - (lineHeight * rowScale + 6) - 10,
                                                                             centerX, rowScale, 0, 176, 0);
                                                                 }
@@ -4162,7 +4162,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                         .append(amount)
                                                                         .append(labels2[29].substring(2, labels2[29].length()))
                                                                         .toString(), 0, 0, 8, 1, 0, 240, 255);
-                                                                fontSize = packColor(255, 255, 0);
+                                                                textColor = packColor(255, 255, 0);
                                                                 gameState++;
                                                                 break screen;
                                                             }
@@ -4184,7 +4184,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             } else {
                                                                 if (lapsLeft == 2) {
                                                                     startText(labels2[30], 0, 0, centerX, 2, 0, 240, 255);
-                                                                    fontSize = packColor(255, 255, 0);
+                                                                    textColor = packColor(255, 255, 0);
                                                                 } else {
                                                                     String message;
                                                                     // Lane 3 in mode2 0 appends labels2[66] to the
@@ -4196,7 +4196,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                                         message = labels2[31];
                                                                     }
                                                                     startText(message, 0, 0, centerX, 2, 0, 240, 255);
-                                                                    fontSize = packColor(255, 255, 0);
+                                                                    textColor = packColor(255, 255, 0);
                                                                 }
                                                                 lapsLeft--;
                                                             }
@@ -4418,7 +4418,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         cooldownTimes[1] = 0L;
                                                         aiMode[0] = 0;
                                                         aiMode[1] = 0;
-                                                        mapWidth = images[4].getHeight();
+                                                        mapHeight = images[4].getHeight();
                                                         mapEnd = images[4].getWidth();
                                                         cooldown = 1;
                                                         lastScore = 0;
@@ -5417,7 +5417,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private void drawSlots(Graphics g)
     {
-        if (mode == 0) return;
+        if (effectsEnabled == 0) return;
         for (int i = 0; i < animStage.length; i++)    //循环绘制六个slot
         {
             if (animStage[i] == 0)
@@ -6124,7 +6124,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 (bottomMargin - ((lineHeight << 1) + 6) >> 1) + yShift,
                 (screenWidth - bottomMargin - 6) / charWidth2,
                 fontScale, 0, 0, 0xFFFFFF);
-        fontSize = packColor(0, 0, 0);
+        textColor = packColor(0, 0, 0);
         barVisible = 1;
     }
 
@@ -7394,7 +7394,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int width = this.mapEnd - pos;
         int height;
         // The strip height never reaches below the first road row.
-        if ((height = this.mapWidth - (this.cameraY >> 16)) > rowY - this.bottomMargin) {
+        if ((height = this.mapHeight - (this.cameraY >> 16)) > rowY - this.bottomMargin) {
             height = rowY - this.bottomMargin;
         }
         if (width > this.screenWidth) {
@@ -8046,7 +8046,7 @@ final class GameCanvas extends Canvas implements Runnable {
     if ((flags & 0x80) != 0) {
       textBackgroundMode = 1;
     }
-    fontSize = packColor(255, 255, 255);
+    textColor = packColor(255, 255, 255);
     Graphics graphics;
     // background is packed as 0xRRGGBB. The box is pre-rendered into images[4], which
     // updateTextBox then draws characters into.
@@ -8176,7 +8176,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       if (charPending != 0) {
         if (textLines[textLine] != null) {
-          drawCenteredText(graphics, new String(textLines[textLine], textColumn - 1, 1), 4 + (textColumn - 1) * cellWidth, -1 + cellHeight * textLine + 3, fontSize);
+          drawCenteredText(graphics, new String(textLines[textLine], textColumn - 1, 1), 4 + (textColumn - 1) * cellWidth, -1 + cellHeight * textLine + 3, textColor);
         }
         charPending = 0;
       }
@@ -8206,7 +8206,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int line = 0; line < textRows; line++) {
           if (textLines[line] != null) {
             for (int column = 0; column < textLines[line].length; column++) {
-              drawCenteredText(graphics, new String(textLines[line], column, 1), 4 + column * cellWidth, -1 + cellHeight * line + 3, fontSize);
+              drawCenteredText(graphics, new String(textLines[line], column, 1), 4 + column * cellWidth, -1 + cellHeight * line + 3, textColor);
             }
           }
         }
@@ -8381,7 +8381,7 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void vibrate(int mode, int duration) {
-    if (musicSetting == 0) {
+    if (vibrationEnabled == 0) {
       return;
     }
     if (mode == 0) {
@@ -8724,7 +8724,7 @@ final class GameCanvas extends Canvas implements Runnable {
             stopChannel(3);
 
             if (type == 0) {
-                itemTotal = mainMenuItems.length;
+                itemTotal = opMenuText.length;
             } else {
                 itemTotal = opMenu2Text.length;
             }
@@ -8757,7 +8757,7 @@ final class GameCanvas extends Canvas implements Runnable {
             String[] txt = null;
 
             if (menuType == 0) {
-                txt = mainMenuItems;
+                txt = opMenuText;
             } else {
                 txt = opMenu2Text;
             }
