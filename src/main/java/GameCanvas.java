@@ -630,14 +630,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static
 	{
-		int[] steps = {0, 40, 60, 80, 100};
 		actcount = 0;
 	}
 
 	public GameCanvas(main par1Main)
 	{
 		carTypes = new byte[]{0, 1};
-		(new byte[2])[0] = 1;
 		pieces = new Vector3[2];
 		playerCarViews = new Triple[2];
 		gridXs = new int[36];
@@ -870,7 +868,6 @@ final class GameCanvas extends Canvas implements Runnable {
 			barImages[i1] = null;
 		}
 
-		Runtime.getRuntime();
 		// The 300-byte block / 15 gives a 20-byte second block.
 		saveData = new byte[300 / 15];
 
@@ -1050,28 +1047,20 @@ final class GameCanvas extends Canvas implements Runnable {
 		{
 			// The message box is as wide as one full text line plus a 6-pixel margin, and as tall
 			// as four lines plus 8 pixels. For example, 29 characters of 8 pixels give 238 pixels.
-			final int loadCounter = centerX * cellWidth + 6;
+			final int boxWidth = centerX * cellWidth + 6;
 			final int padding = 6;
 			final int line = 4;
-			final int lsl = cellHeight * line + padding;
-			final int lsl2 = 2;
-			final int lastXmb = 0;
-			final int lastYmb = 0;
-			final int ffWidth = 0;
-			final int slV = lsl + lsl2;
-			final int lSLwFull = loadCounter;
-			final int slotOld = line;
-			final GameCanvas res = this;
-			final int blSlot = slotOld;
-			if (barImages[blSlot] != null)
+			final int textHeight = cellHeight * line + padding;
+			final int boxHeight = textHeight + 2;
+			if (barImages[line] != null)
 			{
-				res.barImages[blSlot] = null;
+				barImages[line] = null;
 			}
 			// barImages slot 4 is rebuilt for every stage of 2 or more, so any image left there
 			// from the last stage is dropped first.
-			res.barImages[line] = Image.createImage(lSLwFull, slV);
-			final Graphics g = res.barImages[line].getGraphics();
-			drawGradientBox(g, lastXmb, lastYmb, lSLwFull, slV, ffWidth, 0, 0);
+			barImages[line] = Image.createImage(boxWidth, boxHeight);
+			final Graphics g = barImages[line].getGraphics();
+			drawGradientBox(g, 0, 0, boxWidth, boxHeight, 0, 0, 0);
 
 			openResource("image.out");
 			imageData = readByteArrays();
@@ -1749,8 +1738,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         gameState = 10;
                                                         break screen;
                                                     case 10: {
-                                                        String binaryName = "binary.out";
-                                                        openResource(binaryName);
+                                                        openResource("binary.out");
                                                         byte[][] blocks = readByteArrays();
                                                         closeResource();
                                                         for (int i = 0; i < angleTable.length; i++) {
@@ -1846,8 +1834,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                         listLength = (byte) (listLabels.length - 1);
                                                         gridLength = 23;
-                                                        String atlasName = "dam.out";
-                                                        openResource(atlasName);
+                                                        openResource("dam.out");
                                                         byte[][] rects = readByteArrays();
                                                         closeResource();
                                                         atlas = new short[rects.length][][];
@@ -4312,9 +4299,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         digitData = new byte[trackBitsA << 1];
                                                         track = new byte[trackBitsA];
                                                         for (int i = 0; i < trackBitsA; i++) {
-                                                            digitData[i << 1] = (byte) stageTables2[selectedCar][2 + i * 3];
-                                                            digitData[(i << 1) + 1] = (byte) stageTables2[selectedCar][2 + i * 3 + 1];
-                                                            track[i] = (byte) stageTables2[selectedCar][2 + i * 3 + 2];
+                                                            digitData[i << 1] = stageTables2[selectedCar][2 + i * 3];
+                                                            digitData[(i << 1) + 1] = stageTables2[selectedCar][2 + i * 3 + 1];
+                                                            track[i] = stageTables2[selectedCar][2 + i * 3 + 2];
                                                         }
                                                         int total = 0;
                                                         int segment = 0;
@@ -5193,10 +5180,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 int rivalWidth = atlas[rival + 3][3][2] * pulse >> 16;
                                                 int rivalHeight = atlas[rival + 3][3][3] * pulse >> 16;
-                                                short sourceX = atlas[rival + 3][3][0];
                                                 drawSprite(graphics, 6, gameVars[7] + 15 - shift,
                                                         rowY + height + (screenHeight >> 2) - 3 - rivalHeight, rivalWidth, rivalHeight,
-                                                        sourceX, atlas[rival + 3][3][1], atlas[rival + 3][3][2],
+                                                        atlas[rival + 3][3][0], atlas[rival + 3][3][1], atlas[rival + 3][3][2],
                                                         atlas[rival + 3][3][3], drawFlags);
                                                 drawFlags = 0;
                                                 int rivalPlateWidth = images[7].getWidth();
@@ -5958,9 +5944,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private int readDataInt(int i)
     {
-        int value;
         // Reads four bytes big-endian from i, so i + 3 must lie inside dataBytes.
-        return value = (dataBytes[i] & 0xff) << 24 | (dataBytes[i + 1] & 0xff) << 16 | (dataBytes[i + 2] & 0xff) << 8 | dataBytes[i + 3] & 0xff;
+        return (dataBytes[i] & 0xff) << 24 | (dataBytes[i + 1] & 0xff) << 16 | (dataBytes[i + 2] & 0xff) << 8 | dataBytes[i + 3] & 0xff;
     }
 
     private static void sortAscending(int ai[])
@@ -6132,7 +6117,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private void updateRacers() {
         // ── 1. Physics / speed ────────────────────────────────────────────────
         collisionSide = 0;
-        int maxSpeed = 0;
         for (int carIndex = 0; carIndex < activeCount; carIndex++) {
             int delta = 0;
 
@@ -6861,10 +6845,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Once the remaining push is smaller than one decay step, both are zeroed,
                     // which stops it from flipping sign and oscillating.
                     if (absoluteValue(this.velocity[i]) < absoluteValue(accelStep[i])) {
-                        final int[] vel = this.velocity;
-                        final int n = i;
                         accelStep[i] = 0;
-                        vel[n] = 0;
+                        this.velocity[i] = 0;
                     } else {
                         this.velocity[i] += accelStep[i];
                     }
@@ -7602,9 +7584,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     // The hit offset lasts one frame only.
                     this.hitTimers[ranks & 0x1] = 0;
                     if ((this.autoFire != 0 && (ranks & 0x1) == 0x0 || this.crashCount[ranks & 0x1] != 0) && this.aiMode[ranks & 0x1] == 0) {
-                        final int[][][] frameOffsets = {
-                            { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, -10, 0 }, { 0, 0, -10, 0 }, { 0, 0, -20, 0 }, { 0, 0, -20, 0 }, { 0, 0, -20, 0 } },
-                            { { 0, 0, 0, 0 }, { 10, 0, 10, 0 }, { 40, 0, 25, 0 }, { 45, 0, 35, 0 }, { 70, 0, 50, 0 }, { 70, 0, 50, 0 }, { 70, 0, 50, 0 } } };
                         this.images[12].getWidth();
                     }
                     this.drawFlags = 0;
@@ -8047,10 +8026,9 @@ final class GameCanvas extends Canvas implements Runnable {
       textBackgroundMode = 1;
     }
     textColor = packColor(255, 255, 255);
-    Graphics graphics;
-    // background is packed as 0xRRGGBB. The box is pre-rendered into images[4], which
+    // background is packed as 0xRRGGBB. The box is pre-rendered into barImages[4], which
     // updateTextBox then draws characters into.
-    drawGradientBox(graphics = barImages[4].getGraphics(), 0, 0, barWidth, barHeight + 2, background >> 16, background >> 8 & 0xff, background & 0xff);
+    drawGradientBox(barImages[4].getGraphics(), 0, 0, barWidth, barHeight + 2, background >> 16, background >> 8 & 0xff, background & 0xff);
     this.textBackground = background;
     charPending = 0;
     textColorCode = -1;
@@ -8156,7 +8134,6 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateTextBox() {
-    Object o = null;
     if ((textState & 0xf) != 0) {
       Graphics graphics;
       (graphics = barImages[4].getGraphics()).setFont(font2);
@@ -8403,7 +8380,7 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void setSlide(int direction, int unused) {
-    scrollState = (byte) direction;
+    scrollState = direction;
     // Direction 1 slides from 0 upwards by 20 per step; any other direction starts at 60 and goes
     // down by 20.
     if (direction == 1) {
@@ -8622,8 +8599,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private byte[][] readByteArrays() {
         // 读取二维数组
         int n = readShort();
-        int[] heights = null;
-        heights = new int[n];
+        int[] heights = new int[n];
 
         for (int i = 0; i < n; i++) {
             heights[i] = readInt();
