@@ -925,7 +925,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// negative byte doesn't spread its sign bits. For example, bytes 0, 0, 1, 44 give 300.
 		cash = (dataBytes[212] & 0xFF) << 24 | (dataBytes[213] & 0xFF) << 16 | (dataBytes[214] & 0xFF) << 8 | dataBytes[215] & 0xFF;
 
-		// bottomMargin below divides by fontCharWidth, so it must be non-zero once setFont2
+		// centerX below divides by charWidth2, so it must be non-zero once setFont2
 		// returns. With 8-pixel characters the 240-pixel width gives (240 - 6) / 8 = 29 characters
 		// per line.
 		setFont2(font);
@@ -1082,7 +1082,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Stage 4 also needs map data and the character message table. Car-specific message
-			// tables "st<type>.dat" are read only when gameMode is not 2.
+			// tables "st<type>.dat" are read only when mode2 is not 2.
 			if (loadState == 4)
 			{
 				openResource("map.out");
@@ -1152,7 +1152,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			{
 				soundIds[i1] = i1;
 			}
-			// For the race, slot 2 is 5 or 6 plus courseIndex. Slots 4 to 17 take 7 to 20, which
+			// For the race, slot 2 is 5 plus selectedCar (0 or 1). Slots 4 to 17 take 7 to 20, which
 			// match the last 14 entries of soundFiles.
 			soundIds[2] = 5 + selectedCar;
 			soundIds[3] = 4;
@@ -1208,7 +1208,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					imageBase = 8;
 					loadImage(0, 8, 29);
 					activeCount = 1;
-					// When lastChar is 1 this mode runs with two cars and sets carTypes[1] to 1.
+					// When challengeType is 1 this mode runs with two cars and sets carTypes[1] to 1.
 					// This happens before the slot 15 and slot 6 images are loaded below, so those
 					// use type 1.
 					if (challengeType == 1)
@@ -1334,7 +1334,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         tick = true;
                     }
                     if (tick) {
-                        // frameTime is the snapshot of keyInput that the whole tick works from.
+                        // frameTime is the snapshot of instanceCount that the whole tick works from.
                         frameTime = instanceCount;
                         // Bits set in frameTime but not in keysPrevious, which are the keys newly
                         // pressed on this tick. For example, keysPrevious 0x20 and frameTime 0x120
@@ -1502,7 +1502,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                     }
                                                     // Moving down past the last item wraps to 0, and
-                                                    // moving up from 0 wraps to menuItemCount - 1. Each
+                                                    // moving up from 0 wraps to itemTotal - 1. Each
                                                     // direction accepts either of two key bits.
                                                     if (menuCursor < itemTotal - 1) {
                                                         menuCursor++;
@@ -1744,7 +1744,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         for (int i = 0; i < angleTable.length; i++) {
                                                             // Block 0 holds 16-bit values low byte first, so
                                                             // bytes 0x34, 0x12 give 0x1234. It needs at least 2
-                                                            // * stageTables.length bytes.
+                                                            // * angleTable.length bytes.
                                                             angleTable[i] = (blocks[0][(i << 1) + 1] & 0xff) << 8
                                                                     | blocks[0][i << 1] & 0xff;
                                                         }
@@ -4293,7 +4293,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         // big-endian byte count of 3-byte records. For
                                                         // example, 0x00 0x1E is 30 bytes, which is 10
                                                         // records. Each record gives its first two bytes to
-                                                        // digitTable and its third to track2.
+                                                        // digitData and its third to track.
                                                         trackBitsA = ((stageTables2[selectedCar][0] & 0xff) << 8
                                                                 | stageTables2[selectedCar][1] & 0xff) / 3;
                                                         digitData = new byte[trackBitsA << 1];
@@ -4944,8 +4944,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         // skips this line. A press from that tick is then reported as new again on
                         // the next tick.
                         keysPrevious = frameTime;
-                        // Once frameCounter3 has reached 5 it counts up on every tick. From 9
-                        // onward, bits 0x20 and 0x100000 are removed from keyInput on each tick.
+                        // Once idleTicks has reached 5 it counts up on every tick. From 9
+                        // onward, bits 0x20 and 0x100000 are removed from instanceCount on each tick.
                         if (idleTicks >= 5) {
                             idleTicks++;
                             if (idleTicks > 8) {
@@ -6115,7 +6115,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
   
     private void updateRacers() {
-        // ── 1. Physics / speed ────────────────────────────────────────────────
+        // ── Physics / speed ───────────────────────────────────────────────────
         collisionSide = 0;
         for (int carIndex = 0; carIndex < activeCount; carIndex++) {
             int delta = 0;
@@ -6463,7 +6463,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // ── 3. Race position (overtake labels) ───────────────────────────────
+        // ── Race position (overtake labels) ──────────────────────────────────
         if (carTypes[1] != -1) {
             // flagMode is 0 until the first order is known, and no label is shown for that first
             // result. After that, 1 means the player leads and 2 means the rival leads. A label
@@ -6487,11 +6487,11 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (deadlines[0] != -1) {
-            // ── 6. Race end / win / lose ──
+            // ── Race end / win / lose ──
             if (busy == 0 || busy == 10) {
                 // The race is settled either by alarmState 2 or by the rival passing 45 units
-                // beyond the last checkpoint. Clearing flag makes this happen once. finishTime is
-                // kept only when the rival crossed, and only the first time.
+                // beyond the last checkpoint. Clearing flag makes this happen once. baseTime takes
+                // nextScore only when the rival crossed, and only the first time.
                 if (flag != 0
                         && (alarmState == 2
                             || racerPos[1] >= (checkpoints[checkpointCount-1] + 45L) << 20)) {
@@ -6670,7 +6670,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // ── 7. Enemy pedestrians ──────────────────────────────────────────────────
+        // ── Enemy pedestrians ─────────────────────────────────────────────────────
         for (int i = 3; i >= 0; i--) {
             if (enemyKinds[i] != -1) {
                 obstacles2[i].z -= speed[0];
@@ -6703,7 +6703,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // ── 10. Roadside obstacles ───────────────────────────────────────────────
+        // ── Roadside obstacles ───────────────────────────────────────────────────
         // Update the obstacle depth and projected positions on screen
         for (int i = 11; i >= 0; i--) {
             obstacles[i].z -= speed[0];
@@ -6813,7 +6813,7 @@ final class GameCanvas extends Canvas implements Runnable {
             hintSlotB = -1;
         }
 
-        // ── 9. Racer collisions with the road edge and each other ─────────────
+        // ── Racer collisions with the road edge and each other ────────────────
         for (int i = 0; i < activeCount; i++) {
 
             if (aiMode[i] != 0) {        // ── damaged (spinning) ──
@@ -7177,7 +7177,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fuel is drained only in mode2 2, when not frozen and not busy, and never goes below zero.
+     * Fuel is drained only in challenge 0 of mode2 2, when not busy, and never goes below zero.
      */
     private void drainFuel(int i) {
         if (challengeType == 0
@@ -7243,8 +7243,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawTime(graphics, this.images[1], 2 + this.atlas[0][0][2] + 2, scoreY, this.lastScore, this.lastScoreX + (fullRedraw << 16));
                 this.lastScoreX = this.lastScore;
             }
-            // Mode 2 shows either nothing (hudMode 1), a seconds readout (hudMode 2), or the
-            // second time row (any other hudMode).
+            // Mode 2 shows either nothing (challengeType 1), a seconds readout (challengeType 2),
+            // or the second time row (any other challengeType).
             if (this.challengeType != 1 || this.mode2 != 2) {
                 if (this.challengeType == 2 && this.mode2 == 2) {
                     final int seconds = this.bestTime / 1000;
@@ -7827,7 +7827,7 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawStageSelect(Graphics graphics) {
-    // Nothing is drawn while the high nibble of screenState is 0xF.
+    // Nothing is drawn while the high nibble of gameState is 0xF.
     if ((gameState & 0xf0) == 240) {
       return;
     }
@@ -7854,7 +7854,7 @@ final class GameCanvas extends Canvas implements Runnable {
       graphics.drawRect(screenWidth - boxWidth >> 1, rowY - (padding >> 1), boxWidth, lineHeight + padding);
       String s;
       if (row < stageCount) {
-        // saveData[216 + stage] holds a rank index from 0 to 4; 0 and 1 both show no rank.
+        // dataBytes[216 + stage] holds a rank index from 0 to 4; 0 and 1 both show no rank.
         s = new StringBuffer(String.valueOf(labels2[22])).append(row + 1).append(ranks[dataBytes[216 + rankValues[row]]]).toString();
       } else {
         s = labels2[41];
@@ -7872,7 +7872,7 @@ final class GameCanvas extends Canvas implements Runnable {
       s = labels2[41];
     }
     drawCenteredText(graphics, s, (screenWidth - font2.stringWidth(s) >> 1) + 1, selectedY - 1 - 4 + 1, packColor(234, 173, 15));
-    // The orange double frame marks the selection only while menuState[11] is 0.
+    // The orange double frame marks the selection only while gameVars[11] is 0.
     if (gameVars[11] == 0) {
       graphics.setColor(packColor(255, 128, 0));
       graphics.drawRect(screenWidth - boxWidth >> 1, selectedY - (padding >> 1), boxWidth, lineHeight + padding);
@@ -7897,7 +7897,7 @@ final class GameCanvas extends Canvas implements Runnable {
     int iconHeight = atlas[3][3][3] * pulse >> 16;
     int iconY = 5 + lineHeight + 10;
     drawSprite(graphics, 1, 5, iconY, iconWidth, iconHeight, atlas[3][3][0], atlas[3][3][1], atlas[3][3][2], atlas[3][3][3], 0);
-    // Wider screens draw the list and score in menuFont. defaultFont is restored before the
+    // Wider screens draw the list and cash in fontMedium. font is restored before the
     // dialog, so its sizes use the default metrics.
     if (screenWidth > 200) {
       setFont2(fontMedium);
@@ -7912,7 +7912,7 @@ final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(screenWidth - itemWidth >> 1, listY + item * itemStep, itemWidth, itemHeight);
       graphics.setColor(packColor(65, 65, 65));
       graphics.drawRect(screenWidth - itemWidth >> 1, listY + item * itemStep, itemWidth, itemHeight);
-      // Each option shows its stored value from saveData[222..224] plus one.
+      // Each option shows its stored value from dataBytes[222..224] plus one.
       String s = new StringBuffer(String.valueOf(labels2[item + 24])).append(labels2[27]).append(dataBytes[item + 222] + 1).toString();
       drawCenteredText(graphics, s, (screenWidth - font2.stringWidth(s) >> 1) + 1, listY + item * itemStep + (itemHeight - lineHeight >> 1) + 1 - 4, packColor(90, 90, 90));
       drawCenteredText(graphics, s, screenWidth - font2.stringWidth(s) >> 1, listY + item * itemStep + (itemHeight - lineHeight >> 1) - 4, packColor(190, 190, 190));
@@ -7933,7 +7933,7 @@ final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(screenWidth - scoreWidth >> 1, scoreY, scoreWidth, itemHeight);
     graphics.setColor(packColor(128, 128, 128));
     graphics.drawRect(screenWidth - scoreWidth >> 1, scoreY, scoreWidth, itemHeight);
-    // score shown as five digits with leading zeros
+    // cash shown as five digits with leading zeros
     String scoreText = new StringBuffer(String.valueOf(labels2[28])).append(cash / 10000 % 10).append(cash / 1000 % 10)
         .append(cash / 100 % 10).append(cash / 10 % 10).append(cash % 10).toString();
     // Only the low five digits show, so 123456 displays as 23456.
@@ -7954,7 +7954,7 @@ final class GameCanvas extends Canvas implements Runnable {
       graphics.drawRect(screenWidth - (charWidth2 * 6 + 4) >> 1, dialogY + 4 + gameVars[20] * (lineHeight + 5), charWidth2 * 6 + 4, lineHeight + 2);
     }
     if (gameVars[6] == 0) {
-      // Bits 0 and 4 of menuState[5] decide whether the left and right arrows show.
+      // Bits 0 and 4 of gameVars[5] decide whether the left and right arrows show.
       if ((gameVars[5] & 1) != 0) {
         int arrowWidth = atlas[1][18][2] * pulse >> 16;
         int arrowHeight = atlas[1][18][3] * pulse >> 16;
@@ -8315,7 +8315,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
   private void setFont2(Font font) {
     this.font2 = font;
-    // charWidth is the width of two 'a' characters, half the width of "aaaa".
+    // charWidth2 is the width of two 'a' characters, half the width of "aaaa".
     charWidth2 = this.font2.stringWidth("aaaa") >> 1;
     baseline = lineHeight = this.font2.getHeight();
     baselineOffset = 2;
@@ -9118,7 +9118,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawImageRegion(g, images[id], x, y, sx, sy, sw, sh, type);
             }
         } else if ((id == 16) && (imageIds[id] == 62)) {
-            // Above unit scale, this sprite is centred on screenWidth2 rather than drawn at x.
+            // Above unit scale, this sprite is centred on canvasWidth rather than drawn at x.
             if ((w * 10 / sw) > 10) {
                 drawImageRegion(g, images[16], (canvasWidth - images[16].getWidth()) / 2, y, sx, sy, sw, sh, type);
             } else {
