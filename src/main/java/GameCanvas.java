@@ -489,7 +489,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private byte scrollAmount;
     private byte gridLength;
     private Image splashImage;
-    private boolean enabled = true;
+    private boolean splashActive = true;
     private String[] opMenu2Text;
     private String[] ofText;
     private String[] labels2;
@@ -633,7 +633,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		actcount = 0;
 	}
 
-	public GameCanvas(main par1Main)
+	public GameCanvas(main owner)
 	{
 		carTypes = new byte[]{0, 1};
 		pieces = new Vector3[2];
@@ -765,7 +765,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				"engine4.mid", "engine5.mid", "extend.mid", "go.mid", "lose.mid", "win.mid", "end.mid"};
 		initializeCounter = false;
 
-		midlet = par1Main;
+		midlet = owner;
 
 		this.setFullScreenMode(true);
 
@@ -1306,7 +1306,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     serviceRepaints();
                     continue;
                 }
-                enabled = false;
+                splashActive = false;
                 splashImage = null;
                 System.gc();
                 // 66 ms between ticks gives about 15 ticks per second (1000 / 66 ≈ 15.2).
@@ -6030,7 +6030,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g)
     {
-        if (enabled)
+        if (splashActive)
         {
             g.setColor(0xffffff);
             g.fillRect(0, 0, 240, 322);
@@ -9176,8 +9176,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int k) {
-        // When enabled, any key once frame reaches 5 jumps frame to 40.
-        if (enabled) {
+        // While splashActive, any key once frame reaches 5 jumps frame to 40.
+        if (splashActive) {
             if (frame >= 5) {
                 frame = 40;
             }
